@@ -1,0 +1,34 @@
+package com.alvera;
+
+/**
+ * Shows the info dialog on success. For errors -3 and -1 it keeps the returned HTML on audio;
+ * other errors are ignored.
+ */
+final class Audio473779$16 implements ShoutcastInfoFetcher.Listener {
+    final Audio473779	     	 audio;
+    final AudioItem      		 item;
+
+    Audio473779$16 (Audio473779 		audio, 
+                    AudioItem  		item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    //-------------------------------------------------------------------------
+    // Listener methods
+
+    @Override
+    public void onInfoReceived(ShoutcastInfo info) {
+        audio.showTrackInfoDialog(item, info);
+    }
+    
+    @Override
+    public void onError(String bad_html, int error) {
+        if ((error == -3) || 
+        		(error == -1)) {
+        	audio.lastBadHtml = bad_html;
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.alvera;
+
+final class Audio473786$18 implements Runnable {
+    final Audio473786 owner;
+    final AudioItem audioItem;
+
+    Audio473786$18(Audio473786 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissDismissableAudioDialog();
+        owner.updateAudioTitle();
+        owner.trackInfoTitle = this.audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.audioItem.description;
+        // The fields are set first, so the view is built from these values before dialog 2 opens.
+        owner.configTrackInfoDialogView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.alvera;
+
+import android.widget.Toast;
+
+final class Audio473786$19 implements Runnable {
+    final Audio473786 owner;
+
+    Audio473786$19(Audio473786 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.alvera;
+
+import android.widget.Toast;
+
+final class Audio473787$19 implements Runnable {
+    final /* synthetic */ Audio473787 activity;
+    
+    Audio473787$19(final Audio473787 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
