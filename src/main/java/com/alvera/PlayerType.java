@@ -1,0 +1,6 @@
+package com.alvera;
+
+/** The player type; intents carry its ordinal as "com.alvera.extra.PLAYER_TYPE" (0 = STREAM). */
+public enum PlayerType {
+    STREAM
+}
