@@ -1,10 +1,10 @@
 package com.alvera;
 
 /**
- * Shows the info dialog on success. For errors -3 and -1 it keeps the returned HTML on audio;
- * other errors are ignored.
+ * Shows the info dialog on success. For errors -3 and -1 it keeps the stream URL on audio, so its
+ * status page is not asked again; other errors are ignored.
  */
-final class Audio473779$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio473779$16 implements FetchDescriptionTask.Listener {
     final Audio473779	     	 audio;
     final AudioItem      		 item;
 
@@ -20,7 +20,7 @@ final class Audio473779$16 implements ShoutcastInfoFetcher.Listener {
 
     @Override
     public void onInfoReceived(ShoutcastInfo info) {
-        audio.showTrackInfoDialog(item, info);
+        audio.showTrackInfo(item, info);
     }
     
     @Override

@@ -21,24 +21,23 @@ final class Audio473779$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.hideTrackInfo();
-        audio.trackInfoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear= "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear= "";
         }
-        // Always cleared on this path. Fields are reset after prepareTrackInfoDialog here, unlike
-        // in the Runnable variant.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-    	audio.prepareTrackInfoDialog();
+        // Always cleared on this path.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+    	audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-    	audio.resetTrackInfoFields();
     	audio.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.alvera;
 
 /**
- * Shows dialog 2 with only the item's title and description. Here resetTrackInfoFields runs before
- * the fields are filled, not after.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio473779$18 implements Runnable {
     final Audio473779             audio;
@@ -21,15 +20,15 @@ final class Audio473779$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.hideTrackInfo();
-		audio.resetTrackInfoFields();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear= "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-    	audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear= "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+    	audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -117,6 +117,7 @@ public class Audio473779 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -126,7 +127,7 @@ public class Audio473779 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    FetchTask trackInfoTask;
     /**
      * volatile, so a write from any thread is seen by the next read. It holds one stream URL whose
      * status page gave no usable info and is saved across recreation.
@@ -191,7 +192,7 @@ public class Audio473779 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -200,7 +201,7 @@ public class Audio473779 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over a pending refresh. Both
@@ -230,17 +231,18 @@ public class Audio473779 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setActiveFile(sCacheFilename);
             audioCacheService.mergeAndDelete("Audio473779_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheControl = null;
+            audioCacheService = null;
         }
     };
 
     // toggles the current time display while paused
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -319,11 +321,11 @@ public class Audio473779 extends AndromoActivity
                     }
                     track = tempText + ")";
                 }
-                nowPlaying = audio.hasUrl() ? (track.length() > 0 ? track + " " : track) + audio.url : track;
+                nowPlaying = audio.hasShareableUri() ? (track.length() > 0 ? track + " " : track) + audio.uri : track;
             } else {
-                String url = audio.url;
+                String url = audio.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audio.url;
+                    nowPlaying = audio.uri;
                 }
             }
         }
@@ -414,10 +416,10 @@ public class Audio473779 extends AndromoActivity
         String shoutcast;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = shoutcastInfo.getName().length() > 0
-                    ? item.title + newline + newline + shoutcastInfo.getName() : item.title;
+            trackTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
@@ -444,7 +446,7 @@ public class Audio473779 extends AndromoActivity
      * records a fetch in progress. The dialog work is posted to handler, which was created with
      * the activity on the main thread, so it runs there whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -458,7 +460,7 @@ public class Audio473779 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadHtml(trackInfoItem.url);
+                    isNotLastBadHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -489,7 +491,7 @@ public class Audio473779 extends AndromoActivity
 
     /**
      * Our list is shuffled when the mode becomes SHUFFLE. The service's list is shuffled too,
-     * unless sharesTracks reports that it shares tracks with ours; with no playlist of ours, it is
+     * unless it is the very same object as ours; with no playlist of ours, it is
      * always shuffled. The mode is saved under PLAYLIST_MODE with commit, which writes before
      * returning.
      */
@@ -509,7 +511,7 @@ public class Audio473779 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -547,7 +549,7 @@ public class Audio473779 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -583,12 +585,12 @@ public class Audio473779 extends AndromoActivity
 
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -677,12 +679,12 @@ public class Audio473779 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service still holds exactly our old playlist, the index search is
                 // skipped and only the player state is copied below. Otherwise the service must
                 // hold the same playlist by isSamePlaylist, or this returns without touching the
                 // service, so a different playlist that is playing keeps playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -692,13 +694,13 @@ public class Audio473779 extends AndromoActivity
                     // service list no longer holds the playing track, and that track is found at 5
                     // in the new list, 5 is used.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(track.url);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -714,10 +716,10 @@ public class Audio473779 extends AndromoActivity
                 // stopped state as the service.
                 newPlaylist.playerState = audioService.getState();
             }
-            // startIndex is reset every time a playlist is handed to the service, as in the other
+            // errorCount is reset every time a playlist is handed to the service, as in the other
             // setPlaylist calls in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -745,18 +747,18 @@ public class Audio473779 extends AndromoActivity
      */
     private void applyColors(int paletteColor) {
         if (paletteColor == -1) {
-            int controlsTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int controlsTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (controlsTheme != 0) {
-                paletteColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, controlsTheme));
+                paletteColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, controlsTheme));
                 activeColor = paletteColor;
             }
         } else {
             activeColor = paletteColor;
         }
         inactiveColor = activeColor;
-        int controlsTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int controlsTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (controlsTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, controlsTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, controlsTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -816,7 +818,7 @@ public class Audio473779 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audio = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audio != null) {
-                    if (audio.source.isStream()) {
+                    if (audio.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -867,7 +869,7 @@ public class Audio473779 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             // have player service start itself on the new track
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.alvera.extra.TRACK_INDEX", index);
@@ -939,19 +941,19 @@ public class Audio473779 extends AndromoActivity
     /**
      * The manager receives an empty playlist with the current modes and owner through
      * setCurrentPlaylist before the service starts. The intent carries the resource ids of the
-     * same four track arrays that onCreate passes to withTracks. Load, save and expand all use the
+     * same four track arrays that onCreate passes to addTracks. Load, save and expand all use the
      * same file name, so they work on one saved playlist. The spinner starts here and stops on
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
         Intent expand = new Intent("com.alvera.Audio473779.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio473779_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio473779/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio473779_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.alvera.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio473779_track_files);
@@ -982,13 +984,14 @@ public class Audio473779 extends AndromoActivity
             }
         }
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isBuffering() || (isPaused() && !isSamePlaylist), since && binds
-                // tighter than ||. Playback is forced while the service is buffering, or while it
-                // is paused on another playlist.
-                if (audioService.isBuffering() || audioService.isPaused() && !isSamePlaylist) {
+                // This reads as isStopped() || (isPaused() && !isSamePlaylist), since && binds
+                // tighter than ||. Playback starts only while the service is stopped, or while it
+                // is paused on another playlist, so current playback is not interrupted.
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // This is cleared even when nothing was played, so an autoplay request is used at
@@ -999,7 +1002,7 @@ public class Audio473779 extends AndromoActivity
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1152,7 +1155,7 @@ public class Audio473779 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1161,7 +1164,7 @@ public class Audio473779 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1183,7 +1186,7 @@ public class Audio473779 extends AndromoActivity
                     // overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String currentTime;
@@ -1249,6 +1252,15 @@ public class Audio473779 extends AndromoActivity
         intent.putExtra("com.alvera.PlaylistManager.extra.FILENAME", "Audio473779_playlist.json");
         Audio473779_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /** Reconciles the cache records with the playlist once both the cache service and the playlist are known. */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void updateIndicators() {
@@ -1331,7 +1343,7 @@ public class Audio473779 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1374,7 +1386,7 @@ public class Audio473779 extends AndromoActivity
                     // be sure service is set up correctly
                     audioService.setPlaylist(playlist);
                     // reset flag to pause on STATE_STOPPED
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent service = new Intent(
                             audioService.getPlayAction(), null,
@@ -1422,7 +1434,7 @@ public class Audio473779 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1530,7 +1542,7 @@ public class Audio473779 extends AndromoActivity
                             // An empty text falls back to the station name, matching the share
                             // action in the options menu.
                             String text = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                                     : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1550,7 +1562,7 @@ public class Audio473779 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(itemId);
                     // Only downloadable items that are not streams are downloaded.
-                    if (audio != null && audio.isDownloadable() && !audio.source.isStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code match, and with flags 0 an existing match is returned unchanged, so
@@ -1566,11 +1578,11 @@ public class Audio473779 extends AndromoActivity
                             playIntent.putExtra("com.alvera.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.alvera.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio473779_PlaylistManager.getPrefix());
+                                Audio473779_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.alvera.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio473779_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio473779_PlaylistManager.createLoadIntent(this,
                                 "Audio473779_playlist.json");
                         playIntent.putExtra("com.alvera.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1580,11 +1592,11 @@ public class Audio473779 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audio.url, false, true, service);
+                                audioCacheService.startDownload(audio.uri, false, true, service);
                             } else {
                                 Intent download = new Intent("com.alvera.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.alvera.extra.FROM_URI", audio.url);
+                                download.putExtra("com.alvera.extra.FROM_URI", audio.uri);
                                 download.putExtra("com.alvera.extra.AUTOPLAY", true);
                                 download.putExtra("com.alvera.extra.AUTOPLAY_INTENT", service);
                                 startService(download);
@@ -1601,15 +1613,15 @@ public class Audio473779 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(itemId);
-                    if (audio != null && audio.isDownloadable() && !audio.source.isStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.alvera.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.alvera.extra.FROM_URI", audio.url);
+                            download.putExtra("com.alvera.extra.FROM_URI", audio.uri);
                             download.putExtra("com.alvera.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.download(audio.url);
+                            audioCacheService.download(audio.uri);
                         }
                     }
                 }
@@ -1618,7 +1630,7 @@ public class Audio473779 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audio = playlist.getItem(itemId);
                     if (audio != null) {
-                        audioCacheService.cancelDownload(audio.url);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -1633,7 +1645,7 @@ public class Audio473779 extends AndromoActivity
                 // the service is playing; otherwise the selection is ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1641,7 +1653,7 @@ public class Audio473779 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1653,15 +1665,15 @@ public class Audio473779 extends AndromoActivity
                     // the stored cache position is reset, which needs the cache service. The list
                     // is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1681,10 +1693,10 @@ public class Audio473779 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent delete = new Intent("com.alvera.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.alvera.extra.FROM_URI", audio.url);
+                            delete.putExtra("com.alvera.extra.FROM_URI", audio.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteDownload(audio.url);
+                            audioCacheService.deleteItem(audio.uri);
                         }
                     }
                 }
@@ -1748,7 +1760,7 @@ public class Audio473779 extends AndromoActivity
 
         // stationId is looked up only once per instance.
         if (stationId == STATION_NONE) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getNameResId(this);
         }
 
         // restore state after tilt
@@ -1795,7 +1807,7 @@ public class Audio473779 extends AndromoActivity
         // the result reaches PlaylistManagerReceiver. On a fresh start the flags are still derived
         // from the resources, and the spinner starts if an expansion is under way.
         if (!Audio473779_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio473779_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio473779_track_types,
                     R.array.Audio473779_track_files);
             // Expandable playlists come from the manager in the background. Others are built from
             // the resource arrays here and shown at once.
@@ -1804,22 +1816,22 @@ public class Audio473779 extends AndromoActivity
                 // triggers a background load/expand sequence via broadcast receiver
                 requestPlaylistLoad(!showingTrackInfo && !handlingClick ? PLAYLIST_MAX_AGE : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio473779/playlist_1";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio473779_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio473779_track_files,
                         R.array.Audio473779_track_titles,
                         R.array.Audio473779_track_descriptions,
                         R.array.Audio473779_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.ownerId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio473779_track_types, R.array.Audio473779_track_files);
             }
             if (Audio473779_PlaylistManager.isExpanding(this)) {
@@ -1828,7 +1840,7 @@ public class Audio473779 extends AndromoActivity
         }
 
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1844,20 +1856,20 @@ public class Audio473779 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 // Any button, or cancelling, ends the showing state, so the dialog
                                 // is no longer saved as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1919,7 +1931,7 @@ public class Audio473779 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1979,23 +1991,23 @@ public class Audio473779 extends AndromoActivity
                 // item is used only without one, and the station name only when neither gives any
                 // text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2052,8 +2064,8 @@ public class Audio473779 extends AndromoActivity
             View artistJunctionView = trackInfoView.findViewById(R.id.artist_line);
             textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
-            // fillTrackInfo always sets artist, album and year to "", so these rows stay hidden
-            // for info it filled. Only values restored from saved state can show them.
+            // fillTrackInfo sets artist, album and year to "" for stream info; the tags of an
+            // asset or file fill them through Audio473779$17.
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -2200,40 +2212,26 @@ public class Audio473779 extends AndromoActivity
             // through its file descriptor, and anything else goes through HtmlFetchTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL already held in lastBadHtml is not fetched again; the dialog
                     // opens with empty info straight away.
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastFetchTask task = new ShoutcastFetchTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                // remember a stream whose status page gave nothing usable
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        FetchDescriptionTask task = new FetchDescriptionTask(new Audio473779$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio473779$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Assets sit under the playlist folder when one is set; a null or empty
                         // folder means the file name is the whole asset path. Example: folder
@@ -2247,19 +2245,14 @@ public class Audio473779 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio473779$18(this, item));
                         }
                         return;
                     }
                 }
                 HtmlFetchTask task = new HtmlFetchTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed through the handler, so the
@@ -2354,7 +2347,7 @@ public class Audio473779 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status runs the expansion
         // again, SAVED reloads with the one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio473779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2438,6 +2431,9 @@ public class Audio473779 extends AndromoActivity
             // while it is bound.
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registration and removal paired across start and stop
@@ -2454,6 +2450,16 @@ public class Audio473779 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2503,6 +2509,14 @@ public class Audio473779 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2587,7 +2601,7 @@ public class Audio473779 extends AndromoActivity
                     savePlaylist();
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     // keep the busy indicator in sync with player
@@ -2619,7 +2633,7 @@ public class Audio473779 extends AndromoActivity
                     updateIndicators();
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2667,7 +2681,7 @@ public class Audio473779 extends AndromoActivity
                 switch (AudioService.State.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause icon already shows while preparing, before playback starts.
                         updatePlayPause(true);
@@ -2767,11 +2781,11 @@ public class Audio473779 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String fromUri = audioItem.url;
-                        boolean isAudioServiceTrack = audioItem.matches(serviceTrack);
+                        String fromUri = audioItem.uri;
+                        boolean isAudioServiceTrack = audioItem.isSameAs(serviceTrack);
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 // a pin requires the file to still be present
                                 if (!(keepCache && isCachedFile(activity, item.fileName))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2789,8 +2803,8 @@ public class Audio473779 extends AndromoActivity
                             // Queued downloads resume only when CachePolicy allows it and the item
                             // is downloadable and not a stream.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2832,10 +2846,10 @@ public class Audio473779 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String fromUri = audioItem.url;
+                        String fromUri = audioItem.uri;
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-                            if (item.pinned) {
+                            if (item.cached) {
                                 if (keepCache && isCachedFile(activity, item.fileName)) {
                                     continue;
                                 }
