@@ -11,14 +11,15 @@ final class Audio473787$16 implements FetchDescriptionTask.Listener {
     
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Audio473787.access$3300(this.activity, this.item, shoutcastInfo);
+        this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
     
     @Override
-    public final void onStatus(String message, final int i) {
-        // Only codes -3 and -1 update the activity's status message. All other codes are ignored.
+    public final void onError(String message, final int i) {
+        // Only codes -3 and -1 record the stream URL as the last bad one, so its status page is not
+        // asked again. All other codes are ignored.
         if (i == -3 || i == -1) {
-            this.activity.statusMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

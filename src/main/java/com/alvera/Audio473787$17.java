@@ -12,27 +12,27 @@ final class Audio473787$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio473787.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
-        // A null trackInfo still opens the dialog, with artist, album and genre blanked so that no
+        this.activity.fetchTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year blanked so that no
         // values remain from an earlier track.
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
             final Audio473787 target = this.activity;
-            target.trackGenre = "";
-            target.trackAlbum = "";
-            target.trackArtist = "";
+            target.trackInfoYear = "";
+            target.trackInfoAlbum = "";
+            target.trackInfoArtist = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        Audio473787.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
-        this.activity.trackInfoDialogShown = true;
-        Audio473787.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -120,8 +120,8 @@ public class Audio473787
      */
     private static final String PLAYLIST_FILENAME = "Audio473787_playlist.json";
     /**
-     * Asset folder given to built playlists; onPrepareDialog prefixes it to item uris when opening
-     * asset files.
+     * Name (key) given to built playlists, which also take it as their asset folder; onPrepareDialog
+     * prefixes it to item uris when opening asset files.
      */
     private static final String PLAYLIST_FOLDER = "Audio473787/playlist_5";
 
@@ -169,6 +169,7 @@ public class Audio473787
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * -1 means unset; onCreate fills it from StationNames, and sharing uses it to pick the
@@ -330,7 +331,7 @@ public class Audio473787
             // second call would shuffle it again.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
                 (this.playlist == null ||
-                 !servicePlaylist.isSameInstance(this.playlist))) {
+                 !servicePlaylist.equals(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -372,7 +373,7 @@ public class Audio473787
         activeTintColor = defaultTintColor;
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeTintColor = ThemeUtils.getSecondaryTextColor(
+            activeTintColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.createThemedContext(this, themeResId),
                     defaultTintColor);
         }
@@ -451,14 +452,14 @@ public class Audio473787
                 Audio473787_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.name = PLAYLIST_FOLDER;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The skeleton playlist is handed over through the static setter before startService, so
         // it is in place when the service handles the intent.
-        Audio473787_PlaylistManager.setPlaylist(expander.build());
+        Audio473787_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.alvera.PlaylistManager.extra.FILES_RES_ID",
@@ -578,6 +579,7 @@ public class Audio473787
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist == null ||
             audioService == null) {
@@ -681,7 +683,7 @@ public class Audio473787
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -767,7 +769,7 @@ public class Audio473787
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
                 // A service playlist that is a different playlist (not just a different object)
                 // means the service is busy with other content, so it is left untouched and
                 // newPlaylist is not installed.
@@ -789,7 +791,7 @@ public class Audio473787
                     if (curServiceItem != null) {
                         curIndex = newPlaylist.indexOf(curServiceItem);
                         if (curIndex == -1) {
-                            curIndex = newPlaylist.indexOf(curServiceItem.uri);
+                            curIndex = newPlaylist.indexOfUri(curServiceItem.uri);
                         }
                     }
                     else {
@@ -808,10 +810,10 @@ public class Audio473787
             newPlaylist.playerState = audioService.getState();
         }
 
-        // Reached also when the service has no playlist yet; skipCount restarts at 0 for every
+        // Reached also when the service has no playlist yet; errorCount restarts at 0 for every
         // list handed over.
         audioService.setPlaylist(newPlaylist);
-        audioService.skipCount = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -987,7 +989,7 @@ public class Audio473787
             this,
             Audio473787_PlaylistManager.class);
         intent.putExtra("com.alvera.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio473787_PlaylistManager.setPlaylist(playlist);
+        Audio473787_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1005,7 +1007,7 @@ public class Audio473787
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -1101,11 +1103,11 @@ public class Audio473787
             DialogInterface.OnCancelListener onCancel) {
 
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1115,7 +1117,7 @@ public class Audio473787
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -1146,7 +1148,7 @@ public class Audio473787
      * Runs the dialog work on the handler. The fetch state is cleared first, so a recreated
      * activity does not start the fetch again.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         fetchTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1168,8 +1170,8 @@ public class Audio473787
                                 // With title "Radio" and stream title "Live", the title becomes
                                 // "Radio", two line separators, then "Live". An empty stream title
                                 // leaves just "Radio".
-                                trackInfoTitle = (finalInfo.getTitle().length() > 0)
-                                        ? finalItem.title + lineSep + lineSep + finalInfo.getTitle()
+                                trackInfoTitle = (finalInfo.getSongTitle().length() > 0)
+                                        ? finalItem.title + lineSep + lineSep + finalInfo.getSongTitle()
                                         : finalItem.title;
                                 // Any non-zero status reads as online.
                                 shoutcast = getString(finalInfo.status != 0
@@ -1226,7 +1228,7 @@ public class Audio473787
         if (item != null &&
             audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1251,6 +1253,15 @@ public class Audio473787
             else {
                 updatePlayerControls();
             }
+        }
+    }
+
+    /** Reconciles the cache records with the playlist once both the cache service and the playlist are known. */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1621,7 +1632,7 @@ public class Audio473787
                 // The stored shuffle and repeat modes override whatever the loaded file contained.
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio473787_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio473787_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1636,7 +1647,7 @@ public class Audio473787
 
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerControls();
 
@@ -1661,7 +1672,7 @@ public class Audio473787
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio473787_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio473787_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1674,7 +1685,7 @@ public class Audio473787
 
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1727,7 +1738,7 @@ public class Audio473787
                         // share one object. applyShuffleMode relies on that to shuffle it only
                         // once.
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1737,7 +1748,7 @@ public class Audio473787
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1772,11 +1783,12 @@ public class Audio473787
             String oldCacheFile = "Audio473787_cache.dat";
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(oldCacheFile);
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatusListener = null;
+            audioCacheService = null;
         }
     };
 
@@ -1799,7 +1811,7 @@ public class Audio473787
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean backgroundEnabled = CachePolicy.isBackgroundDownloadEnabled();
+                boolean backgroundEnabled = CachePolicy.resumeQueued();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying =
@@ -1817,7 +1829,7 @@ public class Audio473787
                             continue;
                         }
                         String url = item.uri;
-                        boolean itemIsCurrent = item.isSameItem(currentItem);
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         // Check the state of the item
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1830,44 +1842,44 @@ public class Audio473787
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items resume downloading only with background downloads
                             // enabled, and only for cacheable tracks that are not live streams.
                             if (backgroundEnabled &&
-                                    state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() &&
-                                        !item.trackType.isLiveStream()) {
+                                    state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!currentPlaylistPlaying || !itemIsCurrent)) {
-                                activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item mirrors the service's state. A service neither playing
                         // nor paused leaves the record as it is.
                         if (currentPlaylistPlaying && itemIsCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 newState = activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                             }
                             else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             else {
                                 continue;
@@ -1896,7 +1908,7 @@ public class Audio473787
                                 activity.audioCacheService.setItemFlag(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled &&
@@ -1904,7 +1916,7 @@ public class Audio473787
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2015,7 +2027,7 @@ public class Audio473787
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2197,7 +2209,7 @@ public class Audio473787
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getNameResId(this);
         }
 
         // Restore state
@@ -2244,7 +2256,7 @@ public class Audio473787
 
         autoPlayPending = false;
 
-        if (!Audio473787_PlaylistManager.isLoaded(this)) {
+        if (!Audio473787_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                 Playlist.isExpandable(
                         this,
@@ -2265,14 +2277,14 @@ public class Audio473787
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.name = PLAYLIST_FOLDER;
                 expander = expander.addTracks(
                         this,
                         R.array.Audio473787_track_files,
                         R.array.Audio473787_track_titles,
                         R.array.Audio473787_track_descriptions,
                         R.array.Audio473787_track_types);
-                expander.type = Playlist.Type.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = getCurrentRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2302,7 +2314,7 @@ public class Audio473787
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2325,21 +2337,21 @@ public class Audio473787
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2369,7 +2381,7 @@ public class Audio473787
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the playlist row index set in onRowContextMenu; -1 means the item carries
+        // The item id is the playlist row index set in onItemContextMenu; -1 means the item carries
         // no row.
         int order = menuItem.getItemId();
         if (order == -1) {
@@ -2477,12 +2489,12 @@ public class Audio473787
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(order);
                     if (item != null &&
-                            item.isCacheable() &&
-                            !item.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from UniqueIds. With flags
+                            item.isDownloadable() &&
+                            !item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes. With flags
                         // 0, an existing PendingIntent with a matching intent and code would be
                         // returned with its old extras, so a new index or title would be lost.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         String title = item.title;
                         Intent playIntent = new Intent(
                                 "com.alvera.audio.action.PLAY",
@@ -2514,7 +2526,7 @@ public class Audio473787
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(
                                 "com.alvera.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(
                                         this,
@@ -2566,8 +2578,8 @@ public class Audio473787
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(order);
                     if (item != null &&
-                            item.isCacheable() &&
-                            !item.trackType.isLiveStream()) {
+                            item.isDownloadable() &&
+                            !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(
                                     "com.alvera.AudioCache.action.DOWNLOAD",
@@ -2612,7 +2624,7 @@ public class Audio473787
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(order)) {
-                    audioService.skipCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
@@ -2627,7 +2639,7 @@ public class Audio473787
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(order)) {
-                    audioService.skipCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -2646,16 +2658,16 @@ public class Audio473787
                     boolean updateUi = false;
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsCurrent && playlist.isCurrentIndex(order)) {
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(order), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(order), 0);
                         }
                         updateUi = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(order), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(order), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2698,8 +2710,8 @@ public class Audio473787
     }
 
     /**
-     * Binds the audio service and registers the three local receivers once each. onStop undoes
-     * both.
+     * Binds the audio and cache services and registers the four local receivers once each. onStop
+     * undoes both.
      */
     @Override
     public void onStart() {
@@ -2724,6 +2736,9 @@ public class Audio473787
                 playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvera.broadcast.STATE_CHANGED");
@@ -2745,6 +2760,15 @@ public class Audio473787
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+            filter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvera.Audio473787.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2858,8 +2882,8 @@ public class Audio473787
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio473787_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio473787_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -3112,19 +3136,12 @@ public class Audio473787
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                AudioInfoReceiver receiver;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml shows the dialog at once with
                     // empty stream data instead of fetching.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        receiver = new AudioInfoReceiver() {
-                            public boolean onAudioInfo(Object object) {
-                                showTrackInfo(item, (ShoutcastInfo) object);
-                                return true;
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(receiver);
+                        FetchDescriptionTask shoutcastTask = new FetchDescriptionTask(new Audio473787$16(this, item));
                         fetchTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -3134,23 +3151,7 @@ public class Audio473787
                 }
                 else {
                     pendingTrackItem = item;
-                    receiver = new AudioInfoReceiver() {
-                        public boolean onAudioInfo(Object object) {
-                            fetchTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                            return true;
-                        }
-                    };
+                    TrackInfoCallback receiver = new Audio473787$17(this, item);
                     // openFd works only for assets stored uncompressed. A compressed or missing
                     // asset throws, and the error toast is shown.
                     if (item.isAsset()) {
@@ -3185,7 +3186,7 @@ public class Audio473787
                         }
                     }
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
+                        HtmlFetchTask remoteTask = new HtmlFetchTask(receiver);
                         fetchTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -3225,6 +3226,14 @@ public class Audio473787
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3309,7 +3318,7 @@ public class Audio473787
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3447,7 +3456,7 @@ public class Audio473787
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         // Only offer actions for an existing item.
         if (playlist != null &&
                 playlist.isValidIndex(index)) {
@@ -3497,7 +3506,7 @@ public class Audio473787
     }
 
     @Override
-    public void onRowClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
