@@ -155,10 +155,10 @@ public class Audio473776_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpanding();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -173,11 +173,11 @@ public class Audio473776_PlaylistManager extends IntentService {
 		// A loader whose status is SAVING is left to finish; only the expander is cancelled in
 		// every busy state.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.loading() || loader.saving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.loading() || expander.saving())) {
-			expander.cancelExpanding();
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -209,8 +209,8 @@ public class Audio473776_PlaylistManager extends IntentService {
 				}
 				// A finished load is still discarded if a cancel came from any source, and the
 				// status becomes CANCELLED_LOADING.
-				if (!cancelled && (loader == null || !loader.cancelled()) && 
-						(expander == null || !expander.cancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && 
+						(expander == null || !expander.isCancelled())) {
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							broadcastIntent = new Intent();
@@ -220,7 +220,7 @@ public class Audio473776_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
@@ -231,7 +231,7 @@ public class Audio473776_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -265,23 +265,23 @@ public class Audio473776_PlaylistManager extends IntentService {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// while expand() runs.
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-									sourcePlaylist.items);
+									sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_resId);
 								String[] titles = resources.getStringArray(titles_resId);
 								String[] descriptions = resources.getStringArray(descriptions_resId);
     							String[] trackTypes = resources.getStringArray(trackTypes_resId);
-								expander.caller = sourcePlaylist.caller;
-								expander.infoSource = sourcePlaylist.infoSource;
-								expander.sourcePlaylistItems = sourcePlaylist.sourceItems;
-								expander.tracksSaveFileName = sourcePlaylist.tracksSaveFileName;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.expandMode = sourcePlaylist.expandMode;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// The expander's own flag is checked, so a cancel that arrives during expand()
 					// discards the result.
-					if ((expander != null) && expander.cancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -289,14 +289,14 @@ public class Audio473776_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the source playlist before currentPlaylist
 							// switches to the expanded one.
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (expandedPlaylist != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs on the same worker thread, so status goes EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
@@ -338,8 +338,8 @@ public class Audio473776_PlaylistManager extends IntentService {
 				// earlier is 90,000,000 ms old, which is above the 86,400,000 default, so it is
 				// STALE.
 				long now = System.currentTimeMillis();
-				loader.loadFrom(this, fileName);
-				if (!loader.cancelled() && !loader.failed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					if (maxAgeMillisecs > 0) {
 						// A negative age, meaning a timestamp later than now, is also treated as
@@ -351,9 +351,9 @@ public class Audio473776_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,7 +378,7 @@ public class Audio473776_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveTo(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -396,7 +396,7 @@ public class Audio473776_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class Audio473776_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -210,14 +210,14 @@ public class Audio473779_PlaylistManager extends IntentService {
 
 						// The expander builds a new playlist, so the bare playlist's metadata is
 						// copied across before expanding.
-						expander.title = bareBonesPlaylist.title;
-						expander.author = bareBonesPlaylist.author;
-						expander.description = bareBonesPlaylist.description;
-						expander.version = bareBonesPlaylist.version;
+						expander.expandMode = bareBonesPlaylist.expandMode;
+						expander.shuffleMode = bareBonesPlaylist.shuffleMode;
+						expander.repeatMode = bareBonesPlaylist.repeatMode;
+						expander.ownerClassName = bareBonesPlaylist.ownerClassName;
 
 						fullyExpandedPlaylist = this.expander.
 								expand(filenames, titles, descriptions, 
-										trackTypesArray).toPlaylist();
+										trackTypesArray).build();
 					}
 				}
 			}
@@ -431,7 +431,7 @@ public class Audio473779_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 ms and a timestamp 25 hours old, the
 					// age is 90,000,000 ms, so the playlist counts as stale.
-					long age = nowMillisecs - loader.timestampMillis;
+					long age = nowMillisecs - loader.timestamp;
 					if ((maxAgeMillisecs > 0) //maxAgeMillisecs == 0 convention used 
 											  // to indicate that load should be forced, 
 											  // regardless of age

@@ -47,7 +47,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
@@ -64,7 +64,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	static Intent createLoadIntent(Context context, String playlistFileName){
@@ -156,12 +156,12 @@ public class Audio473784_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistBuilder;
-							// The metadata is copied so the expanded playlist keeps the source,
-							// version, description and timestamp of the input.
-							expander.source = inputPlaylist.source;
-							expander.version = inputPlaylist.version;
-							expander.description = inputPlaylist.description;
-							expander.timestamp = inputPlaylist.timestamp;
+							// The metadata is copied so the expanded playlist keeps the expand
+							// mode, play modes and owner of the input.
+							expander.expandMode = inputPlaylist.expandMode;
+							expander.shuffleMode = inputPlaylist.shuffleMode;
+							expander.repeatMode = inputPlaylist.repeatMode;
+							expander.ownerClassName = inputPlaylist.ownerClassName;
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -174,7 +174,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 					broadcastError(null, inputPlaylistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					// This also replaces currentPlaylist with the expanded playlist before any
 					// save.
 					broadcastExpanded(expanded);
@@ -231,7 +231,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 		// A save in progress is left alone, so stopping the service doesn't cut the file write
 		// short.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())){
+				(playlistLoader.isPending() || playlistLoader.isRunning())){
 			playlistLoader.state =
 					Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 		}
@@ -257,7 +257,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 
-					final long diff = now - this.playlistLoader.lastModified;
+					final long diff = now - this.playlistLoader.timestamp;
 					// With a max age of 86,400,000 ms, a file modified 2 hours ago (diff
 					// 7,200,000) is FRESH. A future modification time (negative diff) is STALE,
 					// and a max age of 0 or less accepts any age.
@@ -265,7 +265,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 						playlist = this.playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -340,7 +340,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String playlistFileName, String playlistId){
@@ -358,7 +358,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist){
@@ -368,7 +368,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {

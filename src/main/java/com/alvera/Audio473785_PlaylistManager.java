@@ -141,7 +141,7 @@ public class Audio473785_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -155,7 +155,7 @@ public class Audio473785_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -235,14 +235,14 @@ public class Audio473785_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,12 +280,12 @@ public class Audio473785_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These are copied from the current playlist before expand runs.
-                                expander.flags = playlist.flags;
-                                expander.attributes = playlist.attributes;
-                                expander.options = playlist.options;
-                                expander.settings = playlist.settings;
-                                Playlist expandedAndItemsLoadedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
-                                expandedPlaylist = expandedAndItemsLoadedPlaylist.finish();
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                Playlist.PlaylistExpander expandedAndItemsLoadedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
+                                expandedPlaylist = expandedAndItemsLoadedPlaylist.build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Audio473785_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saves the expanded playlist, which is already the current playlist

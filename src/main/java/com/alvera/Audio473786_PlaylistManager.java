@@ -132,10 +132,10 @@ public class Audio473786_PlaylistManager extends IntentService {
             if (loader != null) {
                 startStopWatchLoad = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of the load. For example, a playlist saved at
                     // 1000 and loaded at 5000 has an age of 4000 ms.
-                    long startStopWatchLoadAge = startStopWatchLoad - loader.savedAtMillis;
+                    long startStopWatchLoadAge = startStopWatchLoad - loader.timestamp;
                     if (maxAgeMilliSeconds > 0) {
                         // A negative age means the saved time is later than now. It is treated as
                         // stale, the same as one older than the limit.
@@ -316,7 +316,7 @@ public class Audio473786_PlaylistManager extends IntentService {
         // as a cancelled load.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -414,7 +414,7 @@ public class Audio473786_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    inputPlaylist.id, inputPlaylist.title);
+                                    inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 String[] csvFiles = res.getStringArray(csvFilesResId);
                                 String[] csvTitles = res.getStringArray(csvTitlesResId);
@@ -423,15 +423,15 @@ public class Audio473786_PlaylistManager extends IntentService {
                                 String[] csvTrackTypes = res
                                         .getStringArray(csvTrackTypesResId);
                                 // Carry the input playlist's settings over to the expander
-                                expander.basePath = inputPlaylist.basePath;
-                                expander.titlePrefix = inputPlaylist.titlePrefix;
-                                expander.fileExtension = inputPlaylist.fileExtension;
-                                expander.defaultTrackType = inputPlaylist.defaultTrackType;
+                                expander.expandMode = inputPlaylist.expandMode;
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
+                                expander.repeatMode = inputPlaylist.repeatMode;
+                                expander.ownerClassName = inputPlaylist.ownerClassName;
                                 // The expander receives the four arrays in the order files,
                                 // titles, descriptions, track types.
                                 outputPlaylist = expander.expand(csvFiles, csvTitles,
                                         csvDescriptions, csvTrackTypes)
-                                        .toPlaylist();
+                                        .build();
                             } else {
                                 outputPlaylist = null;
                             }
@@ -497,7 +497,7 @@ public class Audio473786_PlaylistManager extends IntentService {
             // is treated as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

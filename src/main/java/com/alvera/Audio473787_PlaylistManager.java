@@ -81,7 +81,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				loader.load(Audio473787_PlaylistManager.this, filename);
 				final boolean cancelledLoading = loader.isCancelled();
-				final boolean expandingPlaylist = loader.isInterrupted();
+				final boolean expandingPlaylist = loader.hasFailed();
 				if (!cancelledLoading && !expandingPlaylist) {
 					// For example, a load start of 10 000 and a timestamp of 4 000 give an age of
 					// 6 000. With a max age of 5 000 that is STALE, and with 0 it is accepted.
@@ -211,11 +211,11 @@ public class Audio473787_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop any unfinished load or expansion unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// This sets the loader state directly; a running save is left to finish.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,11 +293,11 @@ public class Audio473787_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.source = playlist.source;
-							expander.format = playlist.format;
-							expander.version = playlist.version;
-							expander.options = playlist.options;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.expandMode = playlist.expandMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
