@@ -195,6 +195,7 @@ public class Audio473779_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, bareBonesPlaylist.id);
+				return;
 			}
 			else {
 				Resources res = this.getResources();

@@ -144,6 +144,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylistId);
+					return;
 				} else if (inputPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -270,6 +270,7 @@ public class Audio473785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

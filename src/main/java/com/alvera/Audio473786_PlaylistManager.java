@@ -409,7 +409,7 @@ public class Audio473786_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
-                        outputPlaylist = null;
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -1,0 +1,102 @@
+package com.alvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio473779_PlaylistManager, driven with its intents as IntentService delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String PREFIX = Audio473779_PlaylistManager.getActionPrefix();
+    private static final String FILE = "Audio473779_playlist.json";
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Audio473779_PlaylistManager manager;
+
+    @Before
+    public void setUp() {
+        manager = Robolectric.buildService(Audio473779_PlaylistManager.class).create().get();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        Audio473779_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio473779:list", "list")
+                .expand(new String[] {"http://localhost:8707/audio/tone-a.wav"}, new String[] {"Tone A"},
+                        new String[] {"A tone"}, new String[] {"file"}).build());
+    }
+
+    private Intent request(String action, long maxAge) {
+        return new Intent(PREFIX + "action." + action, null, manager, Audio473779_PlaylistManager.class)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_FILENAME, FILE)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+    }
+
+    private String lastBroadcast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        String status = last.getStringExtra(Audio473779_PlaylistManager.EXTRA_STATUS);
+        return last.getAction().substring(PREFIX.length()) + (status != null ? " " + status : "");
+    }
+
+    @Test
+    public void savesAndLoadsThePlaylistWithBroadcastsAndStatus() {
+        manager.onHandleIntent(request("SAVE", 0));
+        assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
+        assertEquals(PlaylistStatus.SAVED, Audio473779_PlaylistManager.readStatus(manager));
+
+        Audio473779_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(request("LOAD", 60_000));
+        assertEquals("broadcast.PLAYLIST_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.FRESH, Audio473779_PlaylistManager.readStatus(manager));
+        Playlist loaded = Audio473779_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio473779:list", loaded.id);
+        assertEquals("Tone A", loaded.getItem(0).title);
+    }
+
+    @Test
+    public void anExpiredOrMissingFileIsNotLoaded() throws InterruptedException {
+        manager.onHandleIntent(request("SAVE", 0));
+        Thread.sleep(20);
+        manager.onHandleIntent(request("LOAD", 10));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", lastBroadcast());
+
+        manager.deleteFile(FILE);
+        manager.onHandleIntent(request("LOAD", 0));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio473779_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void aCancelledExpansionReportsOnlyItsCancellation() {
+        manager.onStartCommand(request("CANCEL", 0), 0, 1);
+        broadcasts.clear();
+        manager.onHandleIntent(request("EXPAND", 0));
+        assertEquals("broadcast.ERROR CANCELLED_EXPANDING", lastBroadcast());
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio473779_PlaylistManager.readStatus(manager));
+    }
+}
