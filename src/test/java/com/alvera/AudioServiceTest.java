@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String[] URIS = {"http://localhost:8707/audio/tone-a.wav",
-            "http://localhost:8707/audio/tone-b.wav"};
+    private static final String[] FILES = {"chime.wav", "http://localhost:8707/audio/tone-b.wav"};
 
     private final List<String> states = new ArrayList<>();
     private ServiceController<AudioService> controller;
@@ -40,10 +42,12 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
-        for (String uri : URIS) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    public void setUp() throws IOException {
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio473779/playlist_1/chime.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[1]), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent bind = new Intent("com.alvera.audio.action.START").putExtra("com.alvera.extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(bind);
@@ -54,10 +58,11 @@ public class AudioServiceTest {
                 states.add(intent.getStringExtra("com.alvera.extra.STATE"));
             }
         }, new IntentFilter("com.alvera.broadcast.STATE_CHANGED"));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio473779:list", "list");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio473779:list",
+                "Audio473779/playlist_1");
         expander.ownerClassName = "com.alvera.Audio473779";
-        playlist = expander.expand(URIS, new String[] {"Tone A", "Tone B"}, new String[] {"", ""},
-                new String[] {"file", "file"}).build();
+        playlist = expander.expand(FILES, new String[] {"Chime", "Tone B"}, new String[] {"", ""},
+                new String[] {"asset", "file"}).build();
     }
 
     private void send(String action, int index) {
@@ -71,7 +76,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
-        assertEquals("Tone A", service.getNowPlayingText());
+        assertEquals("Chime", service.getNowPlayingText());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.alvera.Audio473779", open.getComponent().getClassName());

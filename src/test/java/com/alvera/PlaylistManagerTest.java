@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.alvera.stubs.StubHostServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,25 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(request("LOAD", 0));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio473779_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
+    public void expandsTheM3uEntryServedByTheHostAndKeepsTheListsModes() {
+        StubHostServer.start();
+        Audio473779_PlaylistManager.getCurrentPlaylist().repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        manager.onHandleIntent(request("EXPAND", 0)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio473779_track_files)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio473779_track_titles)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                        R.array.Audio473779_track_descriptions)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio473779_track_types));
+        assertEquals("broadcast.PLAYLIST_EXPANDED", lastBroadcast());
+        assertEquals(PlaylistStatus.EXPANDED, Audio473779_PlaylistManager.readStatus(manager));
+        Playlist expanded = Audio473779_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio473779:list", expanded.id);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+        assertEquals(4, expanded.size());
+        assertEquals("http://localhost:8707/audio/tone-b.wav", expanded.getUri(3));
     }
 
     @Test
