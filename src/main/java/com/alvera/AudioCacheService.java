@@ -1014,6 +1014,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             notificationManager.createNotificationChannel(channel);
         }
 
+        // The maps put downloaded files in the app's internal storage.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         // Keeps the map made at construction unless it is missing or the EMPTY sentinel.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
