@@ -1,6 +1,6 @@
 package com.alvera;
 
-final class Audio473786$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio473786$16 implements FetchDescriptionTask.Listener {
     final Audio473786 owner;
     final AudioItem audioItem;
 
@@ -10,16 +10,17 @@ final class Audio473786$16 implements TrackInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onInfoReceived(ShoutcastInfo result) {
         // Passes the result on together with the item this download was started for.
-        owner.onDownloadTrackInfoDone(this.audioItem, result);
+        owner.showTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onStatus(String html, int trackInfoError) {
-        // The HTML is kept only for error codes -3 and -1; other codes are ignored.
+    public final void onError(String url, int trackInfoError) {
+        // The stream URL is kept only for error codes -3 and -1, so its status page is not asked
+        // again; other codes are ignored.
         if (trackInfoError == -3 || trackInfoError == -1) {
-            owner.lastTrackInfoHtml = html;
+            owner.lastBad7Html = url;
         }
     }
 }

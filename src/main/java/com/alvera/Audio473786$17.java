@@ -12,7 +12,8 @@ final class Audio473786$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissDismissableAudioDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,11 +26,8 @@ final class Audio473786$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.audioItem.description;
-        // The fields must be set before this call, and the view must be set up before dialog 2 is
-        // shown.
-        owner.configTrackInfoDialogView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateAudioTitle();
         owner.showDialog(2);
     }
 }

@@ -12,16 +12,15 @@ final class Audio473786$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissDismissableAudioDialog();
-        owner.updateAudioTitle();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = this.audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.audioItem.description;
-        // The fields are set first, so the view is built from these values before dialog 2 opens.
-        owner.configTrackInfoDialogView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

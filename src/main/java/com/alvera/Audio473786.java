@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio473786 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigationChecker parentChecker = new AndromoActivity.ParentNavigationChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -63,6 +63,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStateTask cacheStateTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -121,7 +122,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         // non-empty playlist is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio473786.this.audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            Audio473786.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio473786.this.audioServiceBound = true;
             Audio473786.this.updatePlayerControls();
             checkSeekBar();
@@ -134,10 +135,10 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             if (Audio473786.this.playlist != null && Audio473786.this.audioService != null) {
                 Playlist servicePlaylist = Audio473786.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio473786.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio473786.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio473786.this.playlist = servicePlaylist;
-                        Audio473786.this.audioService.startPosition = 0;
-                        Audio473786.this.audioService.setAutoResume(checkCache());
+                        Audio473786.this.audioService.errorCount = 0;
+                        Audio473786.this.audioService.setAutoPlay(false);
                         checkCache();
                         AudioListAdapter adapter = (AudioListAdapter) Audio473786.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,8 +147,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio473786.this.audioService.setPlaylist(Audio473786.this.playlist);
-                    Audio473786.this.audioService.startPosition = 0;
-                    Audio473786.this.audioService.setAutoResume(checkCache());
+                    Audio473786.this.audioService.errorCount = 0;
+                    Audio473786.this.audioService.setAutoPlay(false);
                 }
                 checkCache();
                 // Autoplay waits for the binding because playTrack needs the service. An explicit
@@ -175,23 +176,23 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio473786.this.audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            Audio473786.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio473786.this.cacheServiceBound = true;
-            Audio473786.this.audioCacheService.loadCache("audio_cache.dat");
-            Audio473786.this.audioCacheService.loadPlaylistCache("Audio473786_cache.dat");
+            Audio473786.this.audioCacheService.setActiveFile("audio_cache.dat");
+            Audio473786.this.audioCacheService.mergeAndDelete("Audio473786_cache.dat");
             checkCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio473786.this.cacheServiceBound = false;
-            Audio473786.this.cacheControl = null;
+            Audio473786.this.audioCacheService = null;
             checkCache();
         }
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio473786.this.currentTimeView != null) {
@@ -276,7 +277,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     info += ")";
                     title = info;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -375,11 +376,11 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String metadata;
-        // ShoutcastInfo.none() counts as no data. With data, the title gets the current song after
+        // ShoutcastInfo.empty() counts as no data. With data, the title gets the current song after
         // an empty line, so "Station" and "Song" become "Station", two line separators, then
         // "Song". The metadata block lists status, listeners, peak, maximum and bitrate, one per
         // line. Any non-zero status counts as online.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             metadata = new StringBuilder()
@@ -405,7 +406,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
      * work is posted to the handler. The handler was created with the activity on the main thread,
      * so the work runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -463,9 +464,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's playlist is shuffled only when its order differs from the local one.
-            // When the orders already match, a second shuffle would make them differ again.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            // The service's playlist is shuffled only when it is not the local one itself, which
+            // was shuffled just above and must not be shuffled twice.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.equals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -499,7 +500,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = this.controlColor;
                     break;
                 default:
@@ -538,7 +539,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -580,7 +582,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewUrl(String url) {
@@ -589,7 +591,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return Audio473786_TimeFormatter.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -632,11 +634,11 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist differs from the local one, the new list is handed
+                // When the service holds another object than the local one, the new list is handed
                 // over only if it has the same content as the service's. Otherwise the method
                 // returns and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This carries the service's selection over. The service's current index is
@@ -644,7 +646,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     // is looked up in the new list, first as an item and then by URI. A result of
                     // -1 or an out-of-range index leaves the new list's selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -661,12 +663,12 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the player's state so the screen shows the right play or
                 // pause status for it.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist at all, in which case the new
             // list is handed over unchanged.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -695,9 +697,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -706,9 +708,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a secondary shade derived from the control colour,
         // or the control colour itself when no toolbar theme is found.
         this.indicatorColor = this.controlColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -813,8 +815,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
             // The play command goes through startService so playback is not tied to the binding.
             // The index travels in TRACK_INDEX.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -842,8 +844,13 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean checkCache() {
-        return false;
+    /** Reconciles the cache records with the playlist once both the cache service and the playlist are known. */
+    private void checkCache() {
+        if (this.playlist != null && this.audioCacheService != null && this.cacheStateTask == null) {
+            this.cacheStateTask = new CacheStateTask();
+            this.cacheStateTask.activity = this;
+            this.cacheStateTask.execute();
+        }
     }
 
     private static String getAnalyticsEventName() {
@@ -891,7 +898,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio473786_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.alvera.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473786_track_files);
         intent.putExtra("com.alvera.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473786_track_titles);
@@ -923,14 +930,14 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrent = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayFirstTrack = false;
             } else if (this.autoPlayFirstTrack) {
-                boolean isCurrent = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1021,7 +1028,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are saved with the scroll position
                     // whenever a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1041,7 +1048,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1073,7 +1080,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1083,7 +1090,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1096,7 +1103,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             // Otherwise everything is reset to 0:00 and "no track", and blinking stops.
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The status line is replaced only when it is missing or shows "no track", so
                     // a text already set, such as an error message, stays.
@@ -1106,14 +1113,14 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(Audio473786_TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(Audio473786_TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1294,7 +1301,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     // The local playlist is handed to the service before playing from its current
                     // index, or from 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.alvera.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.alvera.extra.PLAYER_TYPE", 0);
@@ -1415,7 +1422,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = getShareText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
+                                            ? getString(R.string.listening_to, StationNames.getName(this, this.appNameId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1452,7 +1459,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.alvera.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.alvera.extra.PLAYLIST_MANAGER_PREFIX", Audio473786_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.alvera.extra.PLAYLIST_MANAGER_PREFIX", Audio473786_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.alvera.extra.TITLE", title);
                                 }
@@ -1465,7 +1472,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                     // the request goes out as a DOWNLOAD intent carrying the same
                                     // autoplay data.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                                        this.audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.alvera.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1496,7 +1503,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.alvera.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.queueDownload(selected.uri);
+                                    this.audioCacheService.download(selected.uri);
                                 }
                             }
                         }
@@ -1521,17 +1528,17 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         // from this playlist, so they never touch other playback. The start
                         // position is reset and auto resume turned off before the command is sent.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1542,16 +1549,16 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                             // sought to 0, and the stored playback position is reset to 0 for any
                             // track when the cache service is bound. The list is redrawn only if
                             // something was reset.
-                            if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.errorCount = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1572,7 +1579,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.alvera.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.deleteDownload(selected.uri);
+                                    this.audioCacheService.deleteItem(selected.uri);
                                 }
                             }
                         }
@@ -1645,7 +1652,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = StationNames.getNameResId(this);
         }
         boolean restoringTrackInfo;
         // A GettingTrackInfo entry in the bundle means a fetch was running, which counts as
@@ -1683,10 +1690,10 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirstTrack = false;
-        // Without a playlist in the manager, an expandable playlist is loaded from
-        // Audio473786_playlist.json. The age limit is 86400000 ms (24 hours), or 0 while track
+        // While the manager is neither loading nor expanding, an expandable playlist is loaded
+        // from Audio473786_playlist.json. The age limit is 86400000 ms (24 hours), or 0 while track
         // info is being restored. A fixed playlist is built directly from the resource arrays.
-        if (!Audio473786_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio473786_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio473786_track_types, R.array.Audio473786_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1694,17 +1701,17 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio473786/playlist_4";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio473786_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio473786_track_files,
                         R.array.Audio473786_track_titles, R.array.Audio473786_track_descriptions, R.array.Audio473786_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 updatePlaylistView();
             }
         } else {
-            // On a fresh start with an existing manager playlist, only the flags are recomputed.
+            // On a fresh start while the manager is at work, only the flags are recomputed.
             // After recreation they come from the bundle.
             if (bundle == null) {
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio473786_track_types,
@@ -1717,7 +1724,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1733,17 +1740,18 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 is the track info dialog. Closing it either way clears showingTrackInfo
                 // so it is not reopened after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio473786.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio473786.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,7 +1813,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1866,13 +1874,13 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text prefers what the service is playing (the now-playing text plus a
                 // shareable URI), then the local current item, and finally the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1882,7 +1890,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2079,19 +2087,19 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.gettingTrackInfo = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Audio473786$16 listener = new Audio473786$16(this, item);
+                        FetchDescriptionTask task = new FetchDescriptionTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = item;
-                TrackMetadataListener listener = new TrackMetadataListener(this, item);
+                Audio473786$17 listener = new Audio473786$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -2107,13 +2115,13 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio473786$18(this, item));
                         }
                         return;
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URI.
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                HtmlFetchTask task = new HtmlFetchTask(listener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2121,7 +2129,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after the fetch was cancelled, the missing-info
             // runnable is posted.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoMissingRunnable(this));
+                this.handler.post(new Audio473786$19(this));
             }
         }
     }
@@ -2201,7 +2209,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with the 24-hour limit, and other statuses do nothing.
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio473786_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio473786_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2269,6 +2277,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alvera.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
         // this app's process arrive. The null checks keep one registration per start.
         if (this.audioServiceReceiver == null) {
@@ -2282,6 +2293,15 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.alvera.SetRingtoneService.RINGTONE_SET");
@@ -2311,8 +2331,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is written out before the activity stops.
-        if (this.playlistIsExpandable && !Audio473786_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // already saving or expanding it.
+        if (this.playlistIsExpandable && !Audio473786_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -2325,6 +2346,14 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2382,14 +2411,14 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean updateService = true;
             if ("com.alvera.Audio473786.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is decided before the local playlist is replaced, because sameAs compares
+                // This is decided before the local playlist is replaced, because isSamePlaylist compares
                 // the service's playlist with the old local one. The loaded list is pushed to the
                 // service only when the service had no playlist or was already playing this list.
                 // A null service also lands here, which keeps the setPlaylist call further down
                 // from running on a null service.
                 if (Audio473786.this.audioService == null
                         || Audio473786.this.audioService.getPlaylist() != null
-                        && !Audio473786.this.audioService.getPlaylist().sameAs(Audio473786.this.playlist)) {
+                        && !Audio473786.this.audioService.getPlaylist().isSamePlaylist(Audio473786.this.playlist)) {
                     updateService = false;
                 }
                 // Both modes are read before the assignment below and then copied onto the loaded
@@ -2397,7 +2426,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 // stored playlist file carried.
                 Playlist.RepeatMode repeatMode = Audio473786.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio473786.this.getShuffleMode();
-                Playlist loaded = Audio473786_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio473786_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio473786.this.playlist = loaded;
                     Audio473786.this.playlist.repeatMode = repeatMode;
@@ -2408,7 +2437,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     Audio473786.this.savePlaylist();
                     if (updateService) {
                         Audio473786.this.audioService.setPlaylist(Audio473786.this.playlist);
-                        Audio473786.this.audioService.startPosition = 0;
+                        Audio473786.this.audioService.errorCount = 0;
                     }
                     checkPlayback();
                     Audio473786.this.updatePlayerControls();
@@ -2432,12 +2461,12 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 // service's playlist when the service had none or was playing the old local list.
                 if (Audio473786.this.audioService == null
                         || Audio473786.this.audioService.getPlaylist() != null
-                        && !Audio473786.this.audioService.getPlaylist().sameAs(Audio473786.this.playlist)) {
+                        && !Audio473786.this.audioService.getPlaylist().isSamePlaylist(Audio473786.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio473786.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio473786.this.getShuffleMode();
-                Playlist expanded = Audio473786_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio473786_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio473786.this.playlist = expanded;
                     Audio473786.this.playlist.repeatMode = repeatMode;
@@ -2447,7 +2476,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     Audio473786.this.updateModeIndicators();
                     if (updateService) {
                         Audio473786.this.audioService.setPlaylist(Audio473786.this.playlist);
-                        Audio473786.this.audioService.startPosition = 0;
+                        Audio473786.this.audioService.errorCount = 0;
                     }
                     checkCache();
                 }
@@ -2594,10 +2623,10 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CachePolicy.isCachingEnabled();
+                boolean canDownload = CachePolicy.resumeQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is matched
                     // against instead, so no track here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2607,37 +2636,37 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A track marked stored loses that flag when its file is gone or
                                 // external storage is not ready.
-                                if (cacheItem.stored) {
-                                    if (!(storageReady && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed to the downloader again only while
                                 // downloads are allowed, and never for items that are not
                                 // downloadable or are live streams.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one now playing from this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2646,23 +2675,23 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                             // entry is left unchanged and not counted as a change.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2676,21 +2705,21 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageReady && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStored(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
