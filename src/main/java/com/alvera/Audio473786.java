@@ -2639,8 +2639,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A track marked stored loses that flag when its file is gone or
-                                // external storage is not ready.
+                                // A track marked cached loses that flag when its file is gone or
+                                // caching is off (CachePolicy).
                                 if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
