@@ -198,6 +198,7 @@ public class Audio473784 extends AndromoActivity
     private PlaylistCacheTask playlistCacheTask;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private TextView currentTimeView;
@@ -214,7 +215,7 @@ public class Audio473784 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when nothing is shown or it reads
                     // "no track", so an error message set by the ERROR broadcast stays visible.
@@ -330,7 +331,7 @@ public class Audio473784 extends AndromoActivity
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio473784/playlist_2";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -398,11 +399,11 @@ public class Audio473784 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when it does not hold the same items as
+            // The service's list is shuffled only when it is not the very object
             // currentPlaylist, which was shuffled just above. When onServiceConnected made them
             // one object, a second shuffle would reorder it again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist == null || !playlist.hasSameItems(currentPlaylist))) {
+                    (currentPlaylist == null || !playlist.equals(currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -451,7 +452,7 @@ public class Audio473784 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -492,12 +493,12 @@ public class Audio473784 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -642,7 +643,7 @@ public class Audio473784 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio473784/playlist_2";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Audio473784_track_files, R.array.Audio473784_track_titles, R.array.Audio473784_track_descriptions, R.array.Audio473784_track_types);
-                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -698,9 +699,9 @@ public class Audio473784 extends AndromoActivity
         // Opaque white means no swatch colour, so the toolbar theme's title colour is used
         // instead.
         if (swatchTitleRgba == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchTitleRgba = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                swatchTitleRgba = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 iconColor = swatchTitleRgba;
             }
         } else {
@@ -709,9 +710,9 @@ public class Audio473784 extends AndromoActivity
 
         inactiveColor = iconColor;
         // Shuffle and repeat indicators get the theme's inactive variant of the icon colour.
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
 
         // Update play/pause buttons.
@@ -834,7 +835,7 @@ public class Audio473784 extends AndromoActivity
             // The shared text prefers the service's loaded track, then this list's current item,
             // then the station name.
             String listeningTo = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -933,10 +934,10 @@ public class Audio473784 extends AndromoActivity
         if (id == TRACK_INFO_DIALOG) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo so a recreated activity
@@ -944,13 +945,13 @@ public class Audio473784 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -1157,12 +1158,7 @@ public class Audio473784 extends AndromoActivity
                     if (isNewHtml(itemInfo.uri)) {
                         currentTrackItem = itemInfo;
                         FetchDescriptionTask metadataTask =
-                                new FetchDescriptionTask(new FetchTask.Listener() {
-                                    @Override
-                                    public void onComplete(ShoutcastInfo info) {
-                                        showTrackInfo(itemInfo, info);
-                                    }
-                                });
+                                new FetchDescriptionTask(new DescriptionDownloadCallback(this, itemInfo));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(itemInfo.uri);
                     } else {
@@ -1170,12 +1166,7 @@ public class Audio473784 extends AndromoActivity
                     }
                 } else {
                     currentTrackItem = itemInfo;
-                    FetchTask.Listener listener = new FetchTask.Listener() {
-                        @Override
-                        public void onComplete(ShoutcastInfo info) {
-                            showTrackInfo(itemInfo, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallbackImpl(this, itemInfo);
                     // Non-asset items are fetched as HTML. Assets are opened from the APK,
                     // relative to the playlist folder when one is set.
                     if (!itemInfo.isAsset()) {
@@ -1200,13 +1191,7 @@ public class Audio473784 extends AndromoActivity
                             trackInfoTask = null;
                             currentTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(itemInfo, ShoutcastInfo.empty());
-                                    }
-                                });
+                                mainHandler.post(new ShowTrackInfoRunnable(this, itemInfo));
                             }
                         }
                     }
@@ -1403,7 +1388,7 @@ public class Audio473784 extends AndromoActivity
                     // therefore always plays this activity's list, from its current index, or from
                     // 0 when there is no list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int type = 0;
@@ -1431,7 +1416,7 @@ public class Audio473784 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.movePrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1445,7 +1430,7 @@ public class Audio473784 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveNext(Playlist.MoveReason.MANUAL);
+                        currentPlaylist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1506,6 +1491,9 @@ public class Audio473784 extends AndromoActivity
             // player type 0 travel with the bind intent.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on every start and removed in onStop, so broadcasts sent while
         // stopped are missed; updatePlaybackUi below catches up.
@@ -1521,6 +1509,16 @@ public class Audio473784 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+            filter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1575,6 +1573,14 @@ public class Audio473784 extends AndromoActivity
             // Both flags are cleared so the next onStart binds again.
             serviceBound = serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1608,12 +1614,12 @@ public class Audio473784 extends AndromoActivity
         // another expansion, SAVED reloads the file if it is older than a day, and any other
         // status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio473784_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio473784_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 final long oneDayMillisecs = 1000 * 60 * 60 * 24;
                 loadPlaylistIfStale(oneDayMillisecs);
             }
@@ -1672,7 +1678,7 @@ public class Audio473784 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id carries the row position; onContextItemSelected decodes both.
         if (currentPlaylist != null) {
@@ -1816,13 +1822,13 @@ public class Audio473784 extends AndromoActivity
                             case 11:
                                 if (currentPlaylist != null) {
                                     AudioItem rowItemObject = currentPlaylist.getItem(id);
-                                    if (rowItemObject != null && rowItemObject.isCacheable()) {
+                                    if (rowItemObject != null && rowItemObject.isDownloadable()) {
                                         if (!rowItemObject.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code from
-                                            // UniqueIds. PendingIntents that differ only in extras
+                                            // RequestCodes. PendingIntents that differ only in extras
                                             // count as the same one and would overwrite each
                                             // other's track index.
-                                            int notificationId = UniqueIds.next();
+                                            int notificationId = RequestCodes.next();
                                             Playlist playlist = currentPlaylist;
                                             String title = rowItemObject.title;
                                             Intent playIntent = new Intent(
@@ -1839,7 +1845,7 @@ public class Audio473784 extends AndromoActivity
                                             }
                                             Intent loadIntent =
                                                     Audio473784_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                            int loadRequestCode = UniqueIds.next();
+                                            int loadRequestCode = RequestCodes.next();
                                             PendingIntent pendingLoadIntent =
                                                     PendingIntent.getService(
                                                             this,
@@ -1899,10 +1905,10 @@ public class Audio473784 extends AndromoActivity
                             case 12:
                                 if (currentPlaylist != null) {
                                     AudioItem rowItemObject = currentPlaylist.getItem(id);
-                                    if (rowItemObject != null && rowItemObject.isCacheable()) {
+                                    if (rowItemObject != null && rowItemObject.isDownloadable()) {
                                         if (!rowItemObject.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(rowItemObject.uri);
+                                                audioCacheService.download(rowItemObject.uri);
                                             } else {
                                                 serviceIntent = new Intent(
                                                         "com.alvera.AudioCache.action.DOWNLOAD",
@@ -1929,13 +1935,13 @@ public class Audio473784 extends AndromoActivity
                                 if (audioService != null) {
                                     if (currentPlaylist != null) {
                                         boolean playingCurrentThisList =
-                                                currentPlaylist.isSameAs(audioService.getPlaylist());
+                                                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                                         // Stop, pause and rewind act on playback only when this
                                         // list is the service's list and the row is its current
                                         // one.
                                         if (playingCurrentThisList && currentPlaylist.isCurrentIndex(id)) {
-                                            audioService.retryCount = 0;
-                                            audioService.setRestorePosition(false);
+                                            audioService.errorCount = 0;
+                                            audioService.setAutoPlay(false);
                                             serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                     audioService.getClass());
                                         }
@@ -1947,10 +1953,10 @@ public class Audio473784 extends AndromoActivity
                                 if (audioService != null) {
                                     if (currentPlaylist != null) {
                                         boolean playingCurrentThisList =
-                                                currentPlaylist.isSameAs(audioService.getPlaylist());
+                                                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                                         if (playingCurrentThisList && currentPlaylist.isCurrentIndex(id)) {
-                                            audioService.retryCount = 0;
-                                            audioService.setRestorePosition(false);
+                                            audioService.errorCount = 0;
+                                            audioService.setAutoPlay(false);
                                             serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass());
                                         }
@@ -1963,7 +1969,7 @@ public class Audio473784 extends AndromoActivity
                                     AudioItem rowItemObject = currentPlaylist.getItem(id);
                                     if (rowItemObject != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(rowItemObject.uri);
+                                            audioCacheService.deleteItem(rowItemObject.uri);
                                         } else {
                                             serviceIntent = new Intent(
                                                     "com.alvera.AudioCache.action.DELETE",
@@ -1980,22 +1986,22 @@ public class Audio473784 extends AndromoActivity
                                 if (audioService != null) {
                                     if (currentPlaylist != null) {
                                         boolean playingCurrentThisList =
-                                                currentPlaylist.isSameAs(audioService.getPlaylist());
+                                                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                                         boolean playingItem =
                                                 playingCurrentThisList && currentPlaylist.isCurrentIndex(id);
                                         if (playingItem) {
-                                            audioService.retryCount = 0;
-                                            audioService.setRestorePosition(false);
+                                            audioService.errorCount = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
                                                 // The stored position for the row is reset to 0
                                                 // whether or not the row is playing, and then the
                                                 // rows are redrawn.
-                                                audioCacheService.setPosition(currentPlaylist.getUri(id), 0);
+                                                audioCacheService.setItemProgress(currentPlaylist.getUri(id), 0);
                                             }
                                             needUpdate = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(currentPlaylist.getUri(id), 0);
+                                            audioCacheService.setItemProgress(currentPlaylist.getUri(id), 0);
                                             needUpdate = true;
                                         }
                                         if (needUpdate) {
@@ -2033,7 +2039,7 @@ public class Audio473784 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2080,8 +2086,8 @@ public class Audio473784 extends AndromoActivity
         if (rowItemObject != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.alvera.extra.TRACK_INDEX", index);
@@ -2104,7 +2110,7 @@ public class Audio473784 extends AndromoActivity
         // True only when the service is playing from the list shown here; much of the UI, and
         // AudioServiceReceiver, ignores the service otherwise.
         result = (audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist()));
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2221,6 +2227,7 @@ public class Audio473784 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
 
         if (currentPlaylist != null && audioService != null) {
             // A requested track plays only when the service is stopped, or paused on a different
@@ -2228,7 +2235,7 @@ public class Audio473784 extends AndromoActivity
             // way.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentThisList =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentThisList)) {
                     playTrackAt(autoPlayTrack);
@@ -2242,7 +2249,7 @@ public class Audio473784 extends AndromoActivity
                 }
 
                 boolean playingCurrentThisList =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentThisList)) {
                     playTrackAt(0);
@@ -2410,7 +2417,7 @@ public class Audio473784 extends AndromoActivity
         // first because onRequestPermissionsResult reads the row from pendingTrackIndex.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the permission is requested only after the user
@@ -2476,10 +2483,19 @@ public class Audio473784 extends AndromoActivity
         }
     }
 
+    /** Reconciles the cache records with the playlist once both the cache service and the playlist are known. */
+    private void syncCache() {
+        if (currentPlaylist != null && audioCacheService != null && playlistCacheTask == null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
+    }
+
     private boolean cacheFileExists(String fileName) {
         // False without a cache service or a file name; otherwise checks the cached path on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded one.
@@ -2489,14 +2505,14 @@ public class Audio473784 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                // When the service's list does not match the one on screen, the new list's current
+                Playlist.prepare();
+                // When the service's list is not the very object on screen, the new list's current
                 // index is taken from what the service is really playing, so the highlighted row
                 // follows playback.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     // A service playing some other list is left alone. Returning here also skips
                     // handing the new list to the service.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int servicePlaylistCurrent = servicePlaylist.getCurrentIndex();
@@ -2528,10 +2544,10 @@ public class Audio473784 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
 
-            // retryCount is reset together with every playlist hand-over, as elsewhere in this
+            // errorCount is reset together with every playlist hand-over, as elsewhere in this
             // class.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2563,17 +2579,17 @@ public class Audio473784 extends AndromoActivity
                 // list keeps its object and this activity adopts it, so both sides share one
                 // current index and one state.
                 if (servicePlaylist == null ||
-                        servicePlaylist.getCount() == 0) {
+                        servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean isSamePlaylist =
-                            currentPlaylist.isSameAs(servicePlaylist);
+                            currentPlaylist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2643,14 +2659,15 @@ public class Audio473784 extends AndromoActivity
 
             // The cache file names are set as soon as the service connects, and the old name is
             // passed along as well.
-            audioCacheService.setCacheFilename(CACHE_DOWNLOAD_FILENAME);
-            audioCacheService.setOldCacheFilename(CACHE_DOWNLOAD_FILENAME_OLD);
+            audioCacheService.setActiveFile(CACHE_DOWNLOAD_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_DOWNLOAD_FILENAME_OLD);
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioCacheControl = null;
+            audioCacheService = null;
         }
     };
 
@@ -2668,7 +2685,7 @@ public class Audio473784 extends AndromoActivity
         // Before the menu exists, the request is remembered in startProgressWhenReady, which is
         // also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2677,7 +2694,7 @@ public class Audio473784 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2688,7 +2705,7 @@ public class Audio473784 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem itemInfo, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem itemInfo, final ShoutcastInfo shoutcastInfo) {
         // This can be called from a fetch listener, so the dialog work is posted to mainHandler,
         // created on the thread that built the activity. Fetch state is cleared first so a save
         // during the post does not restart the fetch.
@@ -2869,7 +2886,7 @@ public class Audio473784 extends AndromoActivity
                 // assignment would compare the service against the new list instead.
                 boolean isSameList = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(currentPlaylist)));
+                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Repeat and shuffle modes are read before the swap and reapplied afterwards, so
                 // the user's stored choice wins over whatever modes the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2891,7 +2908,7 @@ public class Audio473784 extends AndromoActivity
                     boolean sameList = isSameList;
                     if (sameList) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2910,7 +2927,7 @@ public class Audio473784 extends AndromoActivity
             } else if ("com.alvera.Audio473784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameList = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(currentPlaylist)));
+                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist playlist = Audio473784_PlaylistManager.getCurrentPlaylist();
@@ -2927,7 +2944,7 @@ public class Audio473784 extends AndromoActivity
                     boolean sameList = isSameList;
                     if (sameList) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so it cannot
@@ -2937,9 +2954,9 @@ public class Audio473784 extends AndromoActivity
             } else if ("com.alvera.Audio473784.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.alvera.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The status extra must hold the exact name of a PlaylistManagerStatus
+                    // The status extra must hold the exact name of a PlaylistStatus
                     // constant; valueOf throws IllegalArgumentException on anything else.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2971,16 +2988,16 @@ public class Audio473784 extends AndromoActivity
                 }
             } else {
                 boolean useFiles =
-                        CachePolicy.isCacheUsable();
+                        CachePolicy.isCachingEnabled();
                 boolean useFullQueue =
-                        CachePolicy.isDownloadAllowed();
+                        CachePolicy.resumeQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.currentPlaylist.isSameAs(
+                    boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem =
                             isCurrentList ?
                                     activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.currentPlaylist.getCount();
+                    int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem rowItemObject =
                                 activity.currentPlaylist.getItem(i);
@@ -2992,7 +3009,7 @@ public class Audio473784 extends AndromoActivity
                                     activity.audioCacheService.hasItem(url);
                             if (cacheExists) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(url);
+                                        activity.audioCacheService.getCacheItem(url);
                                 // A record marked cached whose file is gone is unmarked. A
                                 // DOWNLOADED record becomes cached if its file exists and is reset
                                 // to NONE otherwise.
@@ -3000,7 +3017,7 @@ public class Audio473784 extends AndromoActivity
                                     boolean reallyHasFile =
                                             useFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (!reallyHasFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3008,9 +3025,9 @@ public class Audio473784 extends AndromoActivity
                                     boolean reallyHasFile =
                                             useFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (reallyHasFile) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3020,15 +3037,15 @@ public class Audio473784 extends AndromoActivity
                                 // again; only cacheable, non-live items qualify.
                                 if (useFullQueue &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (rowItemObject.isCacheable() && !rowItemObject.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(rowItemObject.uri);
+                                    if (rowItemObject.isDownloadable() && !rowItemObject.type.isLiveStream()) {
+                                        activity.audioCacheService.download(rowItemObject.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING; any other record in those states becomes STOPPED.
                                     if (!isCurrentList || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3048,7 +3065,7 @@ public class Audio473784 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, state);
+                                activity.audioCacheService.setItemState(url, state);
                                 changed = true;
                             }
                         }
@@ -3056,7 +3073,7 @@ public class Audio473784 extends AndromoActivity
                 } else {
                     // Without a service only the file checks run, and playback states are left as
                     // they are.
-                    int itemCount = activity.currentPlaylist.getCount();
+                    int itemCount = activity.currentPlaylist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                         AudioItem rowItemObject =
                                 activity.currentPlaylist.getItem(i);
@@ -3066,12 +3083,12 @@ public class Audio473784 extends AndromoActivity
                                     activity.audioCacheService.hasItem(url);
                             if (cacheExists) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(url);
+                                        activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean reallyHasFile =
                                             useFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (!reallyHasFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3079,9 +3096,9 @@ public class Audio473784 extends AndromoActivity
                                     boolean reallyHasFile =
                                             useFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (reallyHasFile) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;

@@ -1,9 +1,9 @@
 package com.alvera;
 
 /**
- * Hands a finished description download to the activity for the given track.
+ * Hands a stream's fetched status to the activity for the given track.
  */
-final class DescriptionDownloadCallback implements Downloader.DownloadCallback {
+final class DescriptionDownloadCallback implements FetchDescriptionTask.Listener {
 	final Audio473784 activity;
 	final AudioItem item;
 	
@@ -13,13 +13,13 @@ final class DescriptionDownloadCallback implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onInfoReceived(ShoutcastInfo result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 	
 	@Override
 	public final void onError(String badHtml, int httpErrorResponseCode) {
-		// Only these two codes keep the returned HTML; any other error is ignored.
+		// Only these two codes keep the stream URL, so its status page is not asked again; any other error is ignored.
 		if ((httpErrorResponseCode == -1) || (httpErrorResponseCode == -3)) {
 			this.activity.lastBadHtml = badHtml;
 		}

@@ -1,7 +1,7 @@
 package com.alvera;
 
 /**
- * Fallback that shows only the item's display name and author; every other field is blanked.
+ * Fallback that shows only the item's title and description; every other field is blanked.
  */
 final class ShowTrackInfoRunnable implements Runnable { 
 	final Audio473784 activity;
@@ -16,20 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 
-		this.activity.prepareTrackDetails();
-		this.activity.loadAudioPlayerLayout();
-		
-		this.activity.trackDisplayName = this.item.displayName;
-		this.activity.trackAlbum = "";
-
-		this.activity.trackArtist = "";
-		this.activity.trackGenre = "";
-		this.activity.trackComment = "";
-		this.activity.trackAuthorName = this.item.authorName;
-		this.activity.applyTrackDetails();
-
-		// The ready flag is set only after the details have been applied.
-		this.activity.trackDetailsReady = true;
-		this.activity.showDialog(2);
+		this.activity.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 }

@@ -15,27 +15,27 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.prepareTrackDetails();
+		this.activity.trackInfoTask = null;
+		this.activity.currentTrackItem = null;
 		
-		this.activity.trackDisplayName = this.item.displayName;
+		this.activity.trackInfoTitle = this.item.title;
 		
-		// A null result clears album, artist and genre, so no values from an earlier track remain.
+		// A null result clears album, artist and year, so no values from an earlier track remain.
 		if (trackInfo != null) {
-			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackArtist = trackInfo.artist;
-			this.activity.trackGenre = trackInfo.genre;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.activity.trackAlbum = "";
-			this.activity.trackArtist = "";
-			this.activity.trackGenre = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoYear = "";
 		}
 		
-		this.activity.trackComment = "";
-		this.activity.trackAuthorName = this.item.authorName;
-		this.activity.applyTrackDetails();
-		// The ready flag is set only after the details have been applied.
-		this.activity.trackDetailsReady = true;
-		this.activity.loadAudioPlayerLayout();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		// The showing flag is set only after the details have been applied.
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * Used when track info cannot be fetched. It leaves the activity's track fields and
- * trackDetailsReady untouched.
+ * showingTrackInfo untouched.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio473784 activity;
