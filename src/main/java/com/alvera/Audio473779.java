@@ -2767,7 +2767,7 @@ public class Audio473779 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean cacheWasUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePolicy.mayKeepCache();
+                boolean keepCache = CachePolicy.isCachingEnabled();
                 boolean resumeQueued = CachePolicy.resumeQueued();
                 if (activity.audioService != null) {
                     boolean isSameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

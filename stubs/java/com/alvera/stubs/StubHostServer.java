@@ -38,6 +38,8 @@ public final class StubHostServer
 	/** The configured listener limit; /stream refuses a client beyond it. */
 	static final int MAX_LISTENERS = 32;
 
+	/** The system property that holds the running server, so that every class loader's copy finds it. */
+	private static final String RUNNING = "com.alvera.stubs.StubHostServer.running";
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static int currentListeners;
@@ -48,10 +50,11 @@ public final class StubHostServer
 
 	/**
 	 * Starts the server once per process and returns its port. A copy of this class in another class
-	 * loader (Robolectric's sandbox) finds the port taken by the first copy and uses that server.
+	 * loader (Robolectric's sandbox) finds the running server in the system properties and uses it.
 	 */
 	public static synchronized int start()
 	{
+		server = (HttpServer) System.getProperties().get(RUNNING);
 		if (server != null) return PORT;
 		HttpServer created;
 		try
@@ -81,14 +84,17 @@ public final class StubHostServer
 		created.createContext("/playlist.m3u", ex -> sendFile(ex, new File(dataDir(), "playlist.m3u"), "audio/x-mpegurl"));
 		created.start();
 		server = created;
+		System.getProperties().put(RUNNING, created);
 		return PORT;
 	}
 
+	/** Stops the running server, whichever copy of this class started it. */
 	public static synchronized void stop()
 	{
+		server = (HttpServer) System.getProperties().remove(RUNNING);
 		if (server == null) return;
 		server.stop(0);
-		executor.shutdownNow();
+		if (executor != null) executor.shutdownNow();
 		server = null;
 		peakListeners = 0;
 		uniqueListeners.clear();

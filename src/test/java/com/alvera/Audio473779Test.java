@@ -1,0 +1,242 @@
+package com.alvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alvera.stubs.StubHostServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio473779 opened from the launcher and driven as a user would. Its playlist is expandable. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio473779Test {
+
+    private AppHarness harness;
+    private ActivityController<Audio473779> controller;
+    private Audio473779 screen;
+
+    @Before
+    public void open() {
+        harness = new AppHarness();
+        controller = harness.open(Audio473779.class, 0);
+        screen = controller.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        harness.pump();
+    }
+
+    private TextView dialogText(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void showsThePlaylistExpandedByItsManager() {
+        assertEquals(PlaylistStatus.SAVED, Audio473779_PlaylistManager.readStatus(screen));
+        assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals("Morning Chime", ((TextView) AppHarness.row(screen, 0).itemView.findViewById(R.id.row_title))
+                .getText().toString());
+        assertEquals("Stub Host - Tone A", ((TextView) AppHarness.row(screen, 2).itemView.findViewById(R.id.row_title))
+                .getText().toString());
+    }
+
+    @Test
+    public void playsPausesSeeksMovesAndStops() {
+        AudioService service = harness.service(AudioService.class);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        harness.pump();
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        AppHarness.row(screen, 2).itemView.performClick();
+        harness.pump();
+        assertEquals("Stub Host - Tone A", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service(AudioService.class).getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+
+        controller.pause().stop().destroy();
+        Audio473779 again = harness.open(Audio473779.class, 0).get();
+        android.view.Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        Audio473779_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio473779_PlaylistManager.readStatus(screen));
+        assertEquals(4, Audio473779_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void setsARingtoneThroughThePermissionFlow() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        harness.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        harness.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        String nowPlaying = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        AudioService service = harness.service(AudioService.class);
+        assertEquals("Listening to " + service.getNowPlayingText(), nowPlaying);
+    }
+
+    @Test
+    public void showsAStreamsStatusFiguresAndSongTitle() {
+        harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+        assertTrue(dialogText(R.id.title_text).getText().toString().endsWith("stream.wav"));
+        assertTrue(dialogText(R.id.shoutcast_text).getText().toString()
+                .contains(screen.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void skipsTheFetchForAStreamWhoseStatusPageFailed() {
+        StubHostServer.stop();
+        try {
+            harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+            assertEquals("http://localhost:8707/stream", screen.lastBadHtml);
+            ShadowDialog.getLatestDialog().dismiss();
+            harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+            assertNull(screen.trackInfoTask);
+            assertEquals("Alvera Live", dialogText(R.id.title_text).getText().toString());
+        } finally {
+            StubHostServer.start();
+        }
+    }
+
+    @Test
+    public void showsTheTagsOfAnAsset() throws Exception {
+        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473779/playlist_1/chime.wav")) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Alvera Band");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Alvera Band", dialogText(R.id.artist_text).getText().toString());
+        assertEquals("2026", dialogText(R.id.year_text).getText().toString());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        AppHarness.choose(screen, 1, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        FetchTask task = screen.trackInfoTask;
+        progress.cancel();
+        harness.pump();
+        assertTrue(task.isCancelled());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog() {
+        harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+        String title = dialogText(R.id.title_text).getText().toString();
+        controller.recreate();
+        harness.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title, dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
