@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,8 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = "com.alvera.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.alvera.SetRingtoneService.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.alvera.extra.ERROR_MESSAGE";
+    /** The active cache file, under which the screens have AudioCacheService register its map. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -70,6 +73,10 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        if (cache != null && cache.isSaved(item.uri)) {
+            return new FileInputStream(cache.getPath(item.uri));
         }
         return new URL(item.uri).openStream();
     }

@@ -24,6 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.alvera.stubs.StubHostServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,27 @@ public class SetRingtoneServiceTest {
                 media.row(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+    }
+
+    @Test
+    public void cachedTrackIsTakenFromItsCacheFile() throws Exception {
+        String uri = "http://localhost:8707/audio/only-in-cache.wav";
+        File cached = new File(app.getCacheDir(), "only-in-cache.wav");
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cache.setPath(uri, cached.getPath());
+        cache.setSaved(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            setAsSound(new AudioItem("Cached", "", uri, AudioItem.Type.FILE), null, RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+
+        assertEquals("com.alvera.SetRingtoneService.RINGTONE_SET", replies.get(0));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                "only-in-cache.wav");
+        assertEquals(3, file.length());
     }
 
     @Test
