@@ -1,0 +1,216 @@
+package com.alvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvera.stubs.StubHostServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio473786 opened from the launcher and driven as a user would. Its playlist is plain: asset, file, stream. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio473786Test {
+
+    private AppHarness harness;
+    private ActivityController<Audio473786> controller;
+    private Audio473786 screen;
+
+    @Before
+    public void open() {
+        harness = new AppHarness();
+        controller = harness.open(Audio473786.class, 3);
+        screen = controller.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        harness.pump();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsItsPlaylistFromTheArrays() {
+        assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals("Alvera Live", ((TextView) AppHarness.row(screen, 2).itemView.findViewById(R.id.row_title))
+                .getText().toString());
+    }
+
+    @Test
+    public void playsPausesMovesOnAndStops() {
+        AudioService service = harness.service(AudioService.class);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Drum", service.getCurrentItem().title);
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals("Tone C", service.getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service(AudioService.class).getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void offersNoRefreshForItsPlainPlaylist() {
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void showsAStreamsStatusFiguresAndSongTitle() {
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        assertTrue(dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(dialogText(R.id.title_text).endsWith("stream.wav"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void showsTheTagsOfAnAsset() throws Exception {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473786/playlist_4/drum.wav")) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Drums");
+        }
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Drums", dialogText(R.id.album_text));
+        assertEquals("A drum from the app", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void skipsTheFetchForAStreamWhoseStatusPageFailed() {
+        StubHostServer.stop();
+        try {
+            harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+            assertEquals("http://localhost:8707/stream", screen.lastBad7Html);
+            ShadowDialog.getLatestDialog().dismiss();
+            harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+            assertNull(screen.trackInfoTask);
+            assertEquals("Alvera Live", dialogText(R.id.title_text));
+        } finally {
+            StubHostServer.start();
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        AppHarness.choose(screen, 2, R.string.audio_context_menu_track_info);
+        FetchTask task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        harness.pump();
+        assertTrue(task.isCancelled());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsANotificationSoundThroughThePermissionFlow() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        harness.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        harness.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        harness.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+                screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        harness.contextMenu(screen, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone C http://localhost:8707/audio/tone-c.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + harness.service(AudioService.class).getNowPlayingText(),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog() {
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        String shoutcast = dialogText(R.id.shoutcast_text);
+        controller.recreate();
+        harness.pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(shoutcast, dialogText(R.id.shoutcast_text));
+    }
+}
