@@ -52,8 +52,10 @@ final class AppHarness {
 
     AppHarness() {
         StubHostServer.start();
-        // A new test is a new process: the managers hold no playlist yet.
+        // A new test is a new process: no cache map is registered and the managers hold no playlist yet.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         for (String manager : new String[] {"76", "79", "84", "85", "86", "87"}) {
+            AudioCacheService.registerCache("Audio4737" + manager + "_cache.dat", null);
             try {
                 java.lang.reflect.Method reset = Class.forName("com.alvera.Audio4737" + manager + "_PlaylistManager")
                         .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
