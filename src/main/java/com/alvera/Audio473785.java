@@ -64,14 +64,14 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                                           AudioListAdapter.ItemContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static OptionsHelper optionsHelper = new OptionsHelper();
+    private static AndromoActivity.ParentChecker optionsHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     /**
-     * -1 means not loaded yet; onCreate fills it once from AppInfo.getAppId and the share
-     * fallbacks pass it to AppInfo.getAppName.
+     * -1 means not loaded yet; onCreate fills it once from StationNames.getNameResId and the share
+     * fallbacks pass it to StationNames.getName.
      */
     int appColor = -1;
     private boolean needRefreshAction;
@@ -120,6 +120,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
 
     /**
@@ -165,7 +166,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             // formatting -1.
             if (position != -1) {
                 seekBar.setProgress(position);
-                final String currentTime = TimeUtils.formatTime(position);
+                final String currentTime = TimeFormatter.format(position);
                 setCurrentTime(currentTime);
             }
             else {
@@ -189,10 +190,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int themeId = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getIconColor(themeId);
+                final Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themed);
                 primaryIconColor = primaryColor;
             }
         }
@@ -203,10 +204,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         // indicators therefore match the other controls.
         final int secondaryColor = primaryIconColor;
         secondaryIconColor = secondaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int themeId = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(themeId, secondaryColor);
+            final Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+            secondaryIconColor = ThemeUtils.getInactiveColor(themed, secondaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -270,8 +271,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             updateControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    final AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    final AudioService.State state = audioService.getState();
+                    if (state == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -285,7 +286,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Same list: adopt the service's instance, so the current index and state
@@ -294,7 +295,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) recycler.getAdapter();
                         if (audioListAdapter != null) {
@@ -341,12 +342,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             // The active cache file is set before the merge of this screen's own cache file runs.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio473785_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             boundToCacheService = false;
-            cacheLink = null;
+            audioCacheService = null;
         }
     };
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
@@ -361,7 +363,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestType, int ringtoneType) {
         pendingRequestType = requestType;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, explain first. The positive button asks again. Any other
@@ -484,7 +486,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -690,7 +692,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Choosing SHUFFLE always reshuffles the local playlist. The service's playlist is reshuffled
-     * only when hasSameTracks says it differs from ours. After onServiceConnected both can be the
+     * only when it is not the very same object as ours. After onServiceConnected both can be the
      * same instance, which was just shuffled above.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, final String message) {
@@ -709,7 +711,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 final boolean equal;
                 if (playlist != null) {
-                    equal = servicePlaylist.hasSameTracks(playlist);
+                    equal = servicePlaylist.equals(playlist);
                 }
                 else {
                     equal = false;
@@ -764,8 +766,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Re-expands the playlist from the resource arrays. The expander is stored through the static
-     * setPlaylist before the EXPAND intent is sent. Its key "Audio473785/playlist_3" matches the
-     * one onCreate uses for the non-expandable path. The answer arrives as PLAYLIST_EXPANDED or
+     * setCurrentPlaylist before the EXPAND intent is sent. Its name "Audio473785/playlist_3" matches
+     * the one onCreate uses for the non-expandable path. The answer arrives as PLAYLIST_EXPANDED or
      * ERROR, and both hide the refresh spinner.
      */
     private void expandPlaylist() {
@@ -774,12 +776,12 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                          getApplicationContext(),
                                          Audio473785_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio473785/playlist_3";
+        expander.name = "Audio473785/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio473785_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio473785_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.alvera.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473785_track_files);
         intent.putExtra("com.alvera.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473785_track_titles);
@@ -827,6 +829,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -958,7 +961,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when none is set or it still shows the no-track
             // placeholder. A title set by a broadcast or an error message stays.
@@ -971,7 +974,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                final String currentTime = TimeUtils.formatTime(position);
+                final String currentTime = TimeFormatter.format(position);
                 setCurrentTime(currentTime);
             }
             else {
@@ -980,7 +983,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
             final int duration = audioService.getDuration();
             if (duration != -1) {
-                String totalTime = TimeUtils.formatTime(duration);
+                String totalTime = TimeFormatter.format(duration);
                 setTotalTime(totalTime);
             }
             else {
@@ -1004,7 +1007,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        final String currentTime = TimeUtils.formatTime(progress);
+                        final String currentTime = TimeFormatter.format(progress);
                         setCurrentTime(currentTime);
                     }
                 }
@@ -1029,11 +1032,11 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                                                                .a(clickListener)
-                                                                .b(clickListener)
-                                                                .a(cancelListener)
-                                                                .b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                                                                .setPositiveButton(android.R.string.ok, clickListener)
+                                                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                                                .setOnCancelListener(cancelListener)
+                                                                .create();
         dialog.show();
     }
 
@@ -1193,7 +1196,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1302,7 +1305,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = describeTrack(trackItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                                             AppInfo.getAppName(this, appColor));
+                                                             StationNames.getName(this, appColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1322,7 +1325,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Downloads and then plays the track; live streams and non-downloadable items are
-            // skipped. Both PendingIntents get fresh request codes from RequestCodeGenerator,
+            // skipped. Both PendingIntents get fresh request codes from RequestCodes,
             // because PendingIntents that differ only in extras would otherwise match and reuse
             // one another. The play intent carries the playlist id, the manager prefix, and a
             // PendingIntent for loading the saved playlist.
@@ -1330,7 +1333,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = trackItem.title;
                         final Intent playIntent = new Intent("com.alvera.audio.action.PLAY",
@@ -1350,13 +1353,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio473785_PlaylistManager.createLoadIntent(this,
                                                                                                "Audio473785_playlist.json");
                         playIntent.putExtra("com.alvera.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             // The bound cache service is called directly; while unbound, the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.alvera.AudioCache.action.DOWNLOAD",
@@ -1425,7 +1428,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1435,7 +1438,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1448,15 +1451,15 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1553,7 +1556,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppId(this);
+            appColor = StationNames.getNameResId(this);
         }
 
         // True when a track-info dialog was visible or its fetch was in progress before
@@ -1601,7 +1604,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         // max age (0 while restoring track info). Otherwise the playlist is built synchronously
         // from the resource arrays. If the manager is busy, no second request is sent; the result
         // arrives through the receiver registered in onStart.
-        if (!Audio473785_PlaylistManager.isBusy(this)) {
+        if (!Audio473785_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio473785_track_types,
                                                        R.array.Audio473785_track_files);
@@ -1611,8 +1614,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio473785/playlist_3";
-                final Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.name = "Audio473785/playlist_3";
+                final Playlist.PlaylistExpander loaded = expander.addTracks(this,
                                                                                     R.array.Audio473785_track_files,
                                                                                     R.array.Audio473785_track_titles,
                                                                                     R.array.Audio473785_track_descriptions,
@@ -1620,7 +1623,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupRecycler();
             }
@@ -1661,21 +1664,21 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                                                       .a(trackInfoView)
-                                                       .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                                                       .setView(trackInfoView)
+                                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                            @Override
                                                            public void onClick(DialogInterface dialog, int which) {
                                                                showingTrackInfo = false;
                                                            }
                                                        })
-                                                       .a(new DialogInterface.OnCancelListener() {
+                                                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                            @Override
                                                            public void onCancel(DialogInterface dialog) {
                                                                showingTrackInfo = false;
                                                            }
                                                        })
-                                                       .b();
+                                                       .create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1835,13 +1838,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 String trackDescription = "";
 
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1858,7 +1861,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, appColor));
+                                                 StationNames.getName(this, appColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2058,7 +2061,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audio473785$16 callback = new Audio473785$16(this, item);
+                            TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                             FetchDescriptionTask task = new FetchDescriptionTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
@@ -2069,7 +2072,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio473785$17 callback = new Audio473785$17(this, item);
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
@@ -2088,7 +2091,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio473785$18(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2100,7 +2103,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio473785$19(this));
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
             }
@@ -2119,7 +2122,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      * Clears the loader state at once, then builds the dialog text on the handler's thread. The
      * handler was created during construction on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2135,10 +2138,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Station" and current song "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2383,6 +2386,9 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.alvera.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!boundToCacheService) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Prepare the broadcast receiver to handle broadcasts.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.alvera.broadcast.STATE_CHANGED");
@@ -2395,6 +2401,16 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2446,6 +2462,14 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (boundToCacheService) {
+            unbindService(cacheServiceConnection);
+            boundToCacheService = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2516,7 +2540,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return optionsHelper.isParentReachable(this, "material");
+        return optionsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2545,9 +2569,9 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.alvera.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name, so the service and this code
-                // must share PlaybackState names.
-                final AudioService.PlaybackState playbackState =
-                AudioService.PlaybackState.valueOf(newState);
+                // must share State names.
+                final AudioService.State playbackState =
+                AudioService.State.valueOf(newState);
                 switch (playbackState) {
                     case Stopped:
                         if (seekBar == null) {
@@ -2601,7 +2625,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.alvera.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    final String currentTime = TimeUtils.formatTime(position);
+                    final String currentTime = TimeFormatter.format(position);
                     setCurrentTime(currentTime);
                 }
             }
@@ -2615,8 +2639,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        final AudioService.PlaybackState state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Stopped) {
+                        final AudioService.State state = audioService.getState();
+                        if (state == AudioService.State.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2648,16 +2672,16 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.prepare();
             // Compares against the field `playlist`; both callers assign newPlaylist to that field
             // before calling.
-            if (!servicePlaylist.isSame((Object) playlist)) {
+            if (!servicePlaylist.equals((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int newPlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                 if (newPlaylistTrackIndex == -1 ||
-                    !AudioItem.areEqual(servicePlaylist.getItem(newPlaylistTrackIndex),
+                    !AudioItem.areSame(servicePlaylist.getItem(newPlaylistTrackIndex),
                                         audioService.getCurrentItem()))
                 {
                     final AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -2700,7 +2724,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio473785_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio473785_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio473785.this.playlist = playlist;
                     Audio473785.this.playlist.repeatMode = repeatMode;
@@ -2720,8 +2744,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            final AudioService.PlaybackState state = audioService.getState();
-                            if (state == AudioService.PlaybackState.Paused) {
+                            final AudioService.State state = audioService.getState();
+                            if (state == AudioService.State.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2743,7 +2767,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio473785_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio473785_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio473785.this.playlist = playlist;
                     Audio473785.this.playlist.repeatMode = repeatMode;
@@ -2911,7 +2935,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                                              null,
@@ -2955,7 +2979,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wait = false;
         }
         showRefreshProgress = wait;
@@ -2963,13 +2987,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showRefreshProgress = false;
     }
 
     /**
-     * The playlist is handed over through the static setPlaylist before the SAVE intent is sent.
+     * The playlist is handed over through the static setCurrentPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
         final Intent intent = new Intent("com.alvera.Audio473785.PlaylistManager.action.SAVE",
@@ -2977,8 +3001,17 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                          this,
                                          Audio473785_PlaylistManager.class);
         intent.putExtra("com.alvera.PlaylistManager.extra.FILENAME",  "Audio473785_playlist.json");
-        Audio473785_PlaylistManager.setPlaylist(playlist);
+        Audio473785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /** Reconciles the cache records with the playlist once both the cache service and the playlist are known. */
+    private void syncCache() {
+        if (playlist != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2997,8 +3030,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean anyChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean enablecache = AudioCachePreferences.isCacheEnabled();
-                boolean autodownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean enablecache = CachePolicy.isCachingEnabled();
+                boolean autodownload = CachePolicy.resumeQueued();
                 int count;
                 String name;
                 AudioItem audioitem;

@@ -10,15 +10,16 @@ final class TrackInfoDownloadListener implements FetchDescriptionTask.Listener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio473785.access$3300(this.owner, this.item, shoutcastInfo);
+	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+		this.owner.showTrackInfo(this.item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String html, int numBytes) {
-		// Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
-		if (numBytes == -3 || numBytes == -1) {
-			this.owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the stream URL, so its status page is not asked again;
+		// all other errors are ignored.
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = url;
 		}
 
 	}

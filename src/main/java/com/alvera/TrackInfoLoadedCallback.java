@@ -10,9 +10,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio473785.access$5300(this.owner);
+		this.owner.trackInfoLoader = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blanked so values
 		// from an earlier track don't remain.
@@ -28,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always cleared here, so nothing from an earlier track remains.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio473785.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio473785.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }
