@@ -1,0 +1,201 @@
+package com.alvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio473785 opened from the launcher and driven as a user would. Its playlist is expandable: stream, M3U, asset. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio473785Test {
+
+    private AppHarness harness;
+    private ActivityController<Audio473785> controller;
+    private Audio473785 screen;
+
+    @Before
+    public void open() {
+        harness = new AppHarness();
+        controller = harness.open(Audio473785.class, 2);
+        screen = controller.get();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        harness.pump();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) AppHarness.row(screen, position).itemView.findViewById(R.id.row_title)).getText().toString();
+    }
+
+    @Test
+    public void showsThePlaylistExpandedByItsManager() {
+        assertEquals(PlaylistStatus.SAVED, Audio473785_PlaylistManager.getStatus(screen));
+        assertEquals(4, screen.recycler.getAdapter().getItemCount());
+        assertEquals("Alvera Live", rowTitle(0));
+        assertEquals("Stub Host - Tone B", rowTitle(2));
+        assertEquals("Gong", rowTitle(3));
+    }
+
+    @Test
+    public void playsPausesMovesOnAndStops() {
+        AudioService service = harness.service(AudioService.class);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Alvera Live", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(service.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals("Stub Host - Tone A", service.getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service(AudioService.class).getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service(AudioService.class).getRepeatMode());
+
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        Audio473785_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio473785_PlaylistManager.getStatus(screen));
+        assertEquals(4, Audio473785_PlaylistManager.getCurrentPlaylist().size());
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void showsAStreamsStatus() {
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertTrue(dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() {
+        AudioItem stream = ((AudioListAdapter) screen.recycler.getAdapter()).getItem(0);
+        TrackInfoDownloadListener listener = new TrackInfoDownloadListener(screen, stream);
+        listener.onError(stream.uri, -2);
+        assertNull(screen.lastBadHtml);
+        listener.onError(stream.uri, -3);
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        assertNull(screen.trackInfoLoader);
+        assertEquals("Alvera Live", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void showsTheTagsOfAnAsset() throws Exception {
+        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473785/playlist_3/gong.wav")) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Temple");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Gong", dialogText(R.id.title_text));
+        assertEquals("Temple", dialogText(R.id.artist_text));
+        assertEquals("2026", dialogText(R.id.year_text));
+        assertNull(screen.pendingTrackItem);
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() {
+        Audio473785_PlaylistManager.getCurrentPlaylist().folder = "missing";
+        harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Gong", dialogText(R.id.title_text));
+        assertEquals("A gong from the app", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        AppHarness.choose(screen, 0, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        FetchTask task = screen.trackInfoLoader;
+        progress.cancel();
+        harness.pump();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackItem);
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsANotificationSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        harness.contextMenu(screen, 3, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        harness.contextMenu(screen, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        AudioService service = harness.service(AudioService.class);
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog() {
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        String title = dialogText(R.id.title_text);
+        controller.recreate();
+        harness.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title, dialogText(R.id.title_text));
+    }
+}
