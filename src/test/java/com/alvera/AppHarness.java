@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvera.stubs.StubHostServer;
 
@@ -158,6 +159,11 @@ final class AppHarness {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** The title that the playlist's row at the position shows. */
+    static String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).itemView.findViewById(R.id.row_title)).getText().toString();
+    }
+
     /** Long-presses the row, chooses the context menu entry with that title and lets the app run. */
     void contextMenu(Activity screen, int position, int titleRes) {
         choose(screen, position, titleRes);
@@ -176,5 +182,21 @@ final class AppHarness {
             }
         }
         throw new AssertionError("No context menu entry " + title);
+    }
+
+    /** The text that the view with that id shows on the screen. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view with that id and lets the app run. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    /** The text that the view with that id shows in the dialog shown last. */
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }

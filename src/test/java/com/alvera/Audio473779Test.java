@@ -21,7 +21,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.alvera.stubs.StubHostServer;
 
@@ -51,54 +50,39 @@ public class Audio473779Test {
         screen = controller.get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private TextView dialogText(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
     @Test
     public void showsThePlaylistExpandedByItsManager() {
         assertEquals(PlaylistStatus.SAVED, Audio473779_PlaylistManager.readStatus(screen));
         assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Morning Chime", ((TextView) AppHarness.row(screen, 0).itemView.findViewById(R.id.row_title))
-                .getText().toString());
-        assertEquals("Stub Host - Tone A", ((TextView) AppHarness.row(screen, 2).itemView.findViewById(R.id.row_title))
-                .getText().toString());
+        assertEquals("Morning Chime", AppHarness.rowTitle(screen, 0));
+        assertEquals("Stub Host - Tone A", AppHarness.rowTitle(screen, 2));
     }
 
     @Test
     public void playsPausesSeeksMovesAndStops() {
         AudioService service = harness.service(AudioService.class);
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(service.getNowPlayingText(), AppHarness.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHarness.text(screen, R.id.time_total));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         harness.pump();
         assertEquals(1500, service.getCurrentPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", AppHarness.text(screen, R.id.time_current));
 
-        click(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        harness.click(screen, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
+        harness.click(screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        click(R.id.stop);
+        harness.click(screen, R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", AppHarness.text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         AppHarness.row(screen, 2).itemView.performClick();
@@ -108,9 +92,9 @@ public class Audio473779Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service(AudioService.class).getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -166,7 +150,7 @@ public class Audio473779Test {
         assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.share);
         String nowPlaying = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         AudioService service = harness.service(AudioService.class);
@@ -176,8 +160,8 @@ public class Audio473779Test {
     @Test
     public void showsAStreamsStatusFiguresAndSongTitle() {
         harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).getText().toString().endsWith("stream.wav"));
-        assertTrue(dialogText(R.id.shoutcast_text).getText().toString()
+        assertTrue(AppHarness.dialogText(R.id.title_text).endsWith("stream.wav"));
+        assertTrue(AppHarness.dialogText(R.id.shoutcast_text)
                 .contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
@@ -190,7 +174,7 @@ public class Audio473779Test {
             ShadowDialog.getLatestDialog().dismiss();
             harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
             assertNull(screen.trackInfoTask);
-            assertEquals("Alvera Live", dialogText(R.id.title_text).getText().toString());
+            assertEquals("Alvera Live", AppHarness.dialogText(R.id.title_text));
         } finally {
             StubHostServer.start();
         }
@@ -207,8 +191,8 @@ public class Audio473779Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         }
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Alvera Band", dialogText(R.id.artist_text).getText().toString());
-        assertEquals("2026", dialogText(R.id.year_text).getText().toString());
+        assertEquals("Alvera Band", AppHarness.dialogText(R.id.artist_text));
+        assertEquals("2026", AppHarness.dialogText(R.id.year_text));
     }
 
     @Test
@@ -225,11 +209,11 @@ public class Audio473779Test {
     @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        String title = dialogText(R.id.title_text).getText().toString();
+        String title = AppHarness.dialogText(R.id.title_text);
         controller.recreate();
         harness.pump();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text).getText().toString());
+        assertEquals(title, AppHarness.dialogText(R.id.title_text));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,54 +42,37 @@ public class Audio473784Test {
         screen = controller.get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) AppHarness.row(screen, position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
     @Test
     public void showsThePlaylistBuiltFromItsArrays() {
         assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Tone A", rowTitle(0));
-        assertEquals("Alvera Live", rowTitle(1));
-        assertEquals("Bells", rowTitle(2));
+        assertEquals("Tone A", AppHarness.rowTitle(screen, 0));
+        assertEquals("Alvera Live", AppHarness.rowTitle(screen, 1));
+        assertEquals("Bells", AppHarness.rowTitle(screen, 2));
     }
 
     @Test
     public void playsPausesMovesOnAndStops() {
         AudioService service = harness.service(AudioService.class);
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Tone A", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals(service.getNowPlayingText(), AppHarness.text(screen, R.id.track_title));
 
-        click(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        harness.click(screen, R.id.next);
         assertEquals("Alvera Live", service.getCurrentItem().title);
-        click(R.id.stop);
+        harness.click(screen, R.id.stop);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service(AudioService.class).getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -110,8 +92,8 @@ public class Audio473784Test {
     @Test
     public void showsAStreamsStatus() {
         harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).startsWith("Alvera Live"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(AppHarness.dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(AppHarness.dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
     @Test
@@ -123,7 +105,7 @@ public class Audio473784Test {
         callback.onError(stream.uri, -1);
         harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
         assertNull(screen.trackInfoTask);
-        assertEquals("Alvera Live", dialogText(R.id.title_text));
+        assertEquals("Alvera Live", AppHarness.dialogText(R.id.title_text));
     }
 
     @Test
@@ -137,10 +119,10 @@ public class Audio473784Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         }
         harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
-        assertEquals("Bells", dialogText(R.id.title_text));
-        assertEquals("Chimes", dialogText(R.id.album_text));
-        assertEquals("2026", dialogText(R.id.year_text));
-        assertEquals("Bells from the app", dialogText(R.id.description_text));
+        assertEquals("Bells", AppHarness.dialogText(R.id.title_text));
+        assertEquals("Chimes", AppHarness.dialogText(R.id.album_text));
+        assertEquals("2026", AppHarness.dialogText(R.id.year_text));
+        assertEquals("Bells from the app", AppHarness.dialogText(R.id.description_text));
     }
 
     @Test
@@ -169,7 +151,7 @@ public class Audio473784Test {
         assertEquals("Listening to Tone A http://localhost:8707/audio/tone-a.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.share);
         AudioService service = harness.service(AudioService.class);
         assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
@@ -179,10 +161,10 @@ public class Audio473784Test {
     @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        String title = dialogText(R.id.title_text);
+        String title = AppHarness.dialogText(R.id.title_text);
         controller.recreate();
         harness.pump();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals(title, AppHarness.dialogText(R.id.title_text));
     }
 }

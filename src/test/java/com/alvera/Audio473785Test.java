@@ -44,52 +44,39 @@ public class Audio473785Test {
         screen = controller.get();
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) AppHarness.row(screen, position).itemView.findViewById(R.id.row_title)).getText().toString();
-    }
-
     @Test
     public void showsThePlaylistExpandedByItsManager() {
         assertEquals(PlaylistStatus.SAVED, Audio473785_PlaylistManager.getStatus(screen));
         assertEquals(4, screen.recycler.getAdapter().getItemCount());
-        assertEquals("Alvera Live", rowTitle(0));
-        assertEquals("Stub Host - Tone B", rowTitle(2));
-        assertEquals("Gong", rowTitle(3));
+        assertEquals("Alvera Live", AppHarness.rowTitle(screen, 0));
+        assertEquals("Stub Host - Tone B", AppHarness.rowTitle(screen, 2));
+        assertEquals("Gong", AppHarness.rowTitle(screen, 3));
     }
 
     @Test
     public void playsPausesMovesOnAndStops() {
         AudioService service = harness.service(AudioService.class);
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Alvera Live", service.getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(service.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText());
 
-        click(R.id.pause);
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        harness.click(screen, R.id.next);
         assertEquals("Stub Host - Tone A", service.getCurrentItem().title);
-        click(R.id.stop);
+        harness.click(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service(AudioService.class).getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -114,8 +101,8 @@ public class Audio473785Test {
     @Test
     public void showsAStreamsStatus() {
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).startsWith("Alvera Live"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(AppHarness.dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(AppHarness.dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
     @Test
@@ -127,7 +114,7 @@ public class Audio473785Test {
         listener.onError(stream.uri, -3);
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertNull(screen.trackInfoLoader);
-        assertEquals("Alvera Live", dialogText(R.id.title_text));
+        assertEquals("Alvera Live", AppHarness.dialogText(R.id.title_text));
     }
 
     @Test
@@ -141,9 +128,9 @@ public class Audio473785Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         }
         harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
-        assertEquals("Gong", dialogText(R.id.title_text));
-        assertEquals("Temple", dialogText(R.id.artist_text));
-        assertEquals("2026", dialogText(R.id.year_text));
+        assertEquals("Gong", AppHarness.dialogText(R.id.title_text));
+        assertEquals("Temple", AppHarness.dialogText(R.id.artist_text));
+        assertEquals("2026", AppHarness.dialogText(R.id.year_text));
         assertNull(screen.pendingTrackItem);
     }
 
@@ -151,8 +138,8 @@ public class Audio473785Test {
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription() {
         Audio473785_PlaylistManager.getCurrentPlaylist().folder = "missing";
         harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
-        assertEquals("Gong", dialogText(R.id.title_text));
-        assertEquals("A gong from the app", dialogText(R.id.description_text));
+        assertEquals("Gong", AppHarness.dialogText(R.id.title_text));
+        assertEquals("A gong from the app", AppHarness.dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
     }
 
@@ -182,7 +169,7 @@ public class Audio473785Test {
         assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.share);
         AudioService service = harness.service(AudioService.class);
         assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
@@ -192,10 +179,10 @@ public class Audio473785Test {
     @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        String title = dialogText(R.id.title_text);
+        String title = AppHarness.dialogText(R.id.title_text);
         controller.recreate();
         harness.pump();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text));
+        assertEquals(title, AppHarness.dialogText(R.id.title_text));
     }
 }

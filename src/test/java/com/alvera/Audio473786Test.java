@@ -22,7 +22,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alvera.stubs.StubHostServer;
 
@@ -52,50 +51,36 @@ public class Audio473786Test {
         screen = controller.get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        harness.pump();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsItsPlaylistFromTheArrays() {
         assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Alvera Live", ((TextView) AppHarness.row(screen, 2).itemView.findViewById(R.id.row_title))
-                .getText().toString());
+        assertEquals("Alvera Live", AppHarness.rowTitle(screen, 2));
     }
 
     @Test
     public void playsPausesMovesOnAndStops() {
         AudioService service = harness.service(AudioService.class);
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Drum", service.getCurrentItem().title);
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        click(R.id.pause);
+        assertEquals(service.getNowPlayingText(), AppHarness.text(screen, R.id.track_title));
+        assertEquals("0:03", AppHarness.text(screen, R.id.time_total));
+        harness.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
+        harness.click(screen, R.id.next);
         assertEquals("Tone C", service.getCurrentItem().title);
-        click(R.id.stop);
+        harness.click(screen, R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", AppHarness.text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
-        click(R.id.indicator_shuffle);
+        harness.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
+        harness.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service(AudioService.class).getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -113,9 +98,9 @@ public class Audio473786Test {
     @Test
     public void showsAStreamsStatusFiguresAndSongTitle() {
         harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).startsWith("Alvera Live"));
-        assertTrue(dialogText(R.id.title_text).endsWith("stream.wav"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(AppHarness.dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(AppHarness.dialogText(R.id.title_text).endsWith("stream.wav"));
+        assertTrue(AppHarness.dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
     }
 
     @Test
@@ -127,8 +112,8 @@ public class Audio473786Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Drums");
         }
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Drums", dialogText(R.id.album_text));
-        assertEquals("A drum from the app", dialogText(R.id.description_text));
+        assertEquals("Drums", AppHarness.dialogText(R.id.album_text));
+        assertEquals("A drum from the app", AppHarness.dialogText(R.id.description_text));
     }
 
     @Test
@@ -140,7 +125,7 @@ public class Audio473786Test {
             ShadowDialog.getLatestDialog().dismiss();
             harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
             assertNull(screen.trackInfoTask);
-            assertEquals("Alvera Live", dialogText(R.id.title_text));
+            assertEquals("Alvera Live", AppHarness.dialogText(R.id.title_text));
         } finally {
             StubHostServer.start();
         }
@@ -195,7 +180,7 @@ public class Audio473786Test {
         assertEquals("Listening to Tone C http://localhost:8707/audio/tone-c.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        click(R.id.play);
+        harness.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -206,11 +191,11 @@ public class Audio473786Test {
     @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
-        String shoutcast = dialogText(R.id.shoutcast_text);
+        String shoutcast = AppHarness.dialogText(R.id.shoutcast_text);
         controller.recreate();
         harness.pump();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(shoutcast, dialogText(R.id.shoutcast_text));
+        assertEquals(shoutcast, AppHarness.dialogText(R.id.shoutcast_text));
     }
 }
