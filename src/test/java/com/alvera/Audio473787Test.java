@@ -1,0 +1,184 @@
+package com.alvera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio473787 opened from the launcher and driven as a user would. Its playlist is expandable: M3U, stream, asset. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio473787Test {
+
+    private AppHarness harness;
+    private ActivityController<Audio473787> controller;
+    private Audio473787 screen;
+
+    @Before
+    public void open() {
+        harness = new AppHarness();
+        controller = harness.open(Audio473787.class, 4);
+        screen = controller.get();
+    }
+
+    /** The screen is left as a user leaves it, so its receivers do not hear the next test's broadcasts. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void showsThePlaylistExpandedByItsManager() {
+        assertEquals(PlaylistStatus.SAVED, Audio473787_PlaylistManager.readStatus(screen));
+        assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals("Stub Host - Tone A", AppHarness.rowTitle(screen, 0));
+        assertEquals("Alvera Live", AppHarness.rowTitle(screen, 2));
+        assertEquals("Harp", AppHarness.rowTitle(screen, 3));
+    }
+
+    @Test
+    public void playsPausesMovesOnAndStops() {
+        AudioService service = harness.service(AudioService.class);
+        harness.click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Stub Host - Tone A", service.getCurrentItem().title);
+        assertEquals(service.getNowPlayingText(), AppHarness.text(screen, R.id.track_title));
+        harness.click(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        harness.click(screen, R.id.next);
+        assertEquals("Stub Host - Tone B", service.getCurrentItem().title);
+        harness.click(screen, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("", AppHarness.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
+        AudioService service = harness.service(AudioService.class);
+        harness.click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        harness.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void refreshExpandsAgainAndKeepsThePlayingTrack() {
+        AppHarness.row(screen, 1).itemView.performClick();
+        harness.pump();
+        Audio473787_PlaylistManager.setCurrentPlaylist(null);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.pump();
+        Playlist expanded = Audio473787_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.SAVED, Audio473787_PlaylistManager.readStatus(screen));
+        assertEquals(4, expanded.size());
+        assertEquals(1, expanded.getCurrentIndex());
+        assertTrue(harness.service(AudioService.class).isPlaying());
+    }
+
+    @Test
+    public void showsAStreamsStatus() {
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        assertTrue(AppHarness.dialogText(R.id.title_text).startsWith("Alvera Live"));
+        assertTrue(AppHarness.dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() {
+        AudioItem stream = ((AudioListAdapter) screen.recyclerView.getAdapter()).getItem(2);
+        Audio473787$16 listener = new Audio473787$16(screen, stream);
+        listener.onError(stream.uri, -2);
+        assertNull(screen.lastBadHtml);
+        listener.onError(stream.uri, -1);
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        assertNull(screen.fetchTask);
+        assertEquals("Alvera Live", AppHarness.dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetFromItsPlaylistFolder() throws Exception {
+        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473787/playlist_5/harp.wav")) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Strings");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
+        assertEquals("Strings", AppHarness.dialogText(R.id.album_text));
+        assertEquals("2026", AppHarness.dialogText(R.id.year_text));
+        assertEquals("A harp from the app", AppHarness.dialogText(R.id.description_text));
+        assertNull(screen.pendingTrackItem);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        AppHarness.choose(screen, 2, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        FetchTask task = screen.fetchTask;
+        progress.cancel();
+        harness.pump();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackItem);
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setsTheAssetAsNotificationSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        harness.contextMenu(screen, 3, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        harness.contextMenu(screen, 0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        harness.click(screen, R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        AudioService service = harness.service(AudioService.class);
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog() {
+        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        String title = AppHarness.dialogText(R.id.title_text);
+        controller.recreate();
+        harness.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title, AppHarness.dialogText(R.id.title_text));
+    }
+}
