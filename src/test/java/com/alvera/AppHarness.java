@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -53,19 +54,7 @@ final class AppHarness {
 
     AppHarness() {
         StubHostServer.start();
-        // A new test is a new process: no cache map is registered and the managers hold no playlist yet.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        for (String manager : new String[] {"76", "79", "84", "85", "86", "87"}) {
-            AudioCacheService.registerCache("Audio4737" + manager + "_cache.dat", null);
-            try {
-                java.lang.reflect.Method reset = Class.forName("com.alvera.Audio4737" + manager + "_PlaylistManager")
-                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-                reset.setAccessible(true);
-                reset.invoke(null, (Playlist) null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        newProcess();
         ShadowPausedAsyncTask.overrideExecutor(background);
         try {
             for (String track : new String[] {"Audio473779/playlist_1/chime.wav", "Audio473784/playlist_2/bells.wav",
@@ -94,6 +83,32 @@ final class AppHarness {
                 service(AudioCacheService.class).onBind(cache));
         binds.add(new Intent.FilterComparison(cache));
         binds.add(new Intent.FilterComparison(new Intent("com.alvera.audio.action.START", null, app, AudioService.class)));
+    }
+
+    /**
+     * A new test is a new process: no local broadcast receivers, no cache map registered, and the managers hold no
+     * playlist yet. Robolectric gives each test a new application, but the app's static state stays.
+     */
+    static void newProcess() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String manager : new String[] {"76", "79", "84", "85", "86", "87"}) {
+            AudioCacheService.registerCache("Audio4737" + manager + "_cache.dat", null);
+            try {
+                java.lang.reflect.Method reset = Class.forName("com.alvera.Audio4737" + manager + "_PlaylistManager")
+                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+                reset.setAccessible(true);
+                reset.invoke(null, (Playlist) null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The running service of the class, created as Android creates it on first use. */

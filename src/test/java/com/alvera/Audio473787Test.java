@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class Audio473787Test {
         harness = new AppHarness();
         controller = harness.open(Audio473787.class, 4);
         screen = controller.get();
-    }
-
-    /** The screen is left as a user leaves it, so its receivers do not hear the next test's broadcasts. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
     }
 
     @Test

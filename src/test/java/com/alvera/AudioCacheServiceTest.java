@@ -52,9 +52,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         StubHostServer.start();
-        // A new test is a new process: no cache map is registered yet.
-        AudioCacheService.registerCache(ACTIVE, null);
-        AudioCacheService.registerCache(OLD, null);
+        AppHarness.newProcess();
         IntentFilter filter = new IntentFilter("com.alvera.AudioCacheSaver.broadcast.SAVED");
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction("com.alvera.AudioCache.broadcast." + action);

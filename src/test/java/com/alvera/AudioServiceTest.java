@@ -43,6 +43,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        AppHarness.newProcess();
         try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio473779/playlist_1/chime.wav")) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset), new ShadowMediaPlayer.MediaInfo(3000, 0));

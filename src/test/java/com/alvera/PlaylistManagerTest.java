@@ -33,6 +33,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        AppHarness.newProcess();
         manager = Robolectric.buildService(Audio473779_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);

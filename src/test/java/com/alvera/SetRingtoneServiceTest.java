@@ -62,6 +62,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
+        AppHarness.newProcess();
         app = RuntimeEnvironment.getApplication();
         media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         IntentFilter filter = new IntentFilter("com.alvera.SetRingtoneService.RINGTONE_SET");
