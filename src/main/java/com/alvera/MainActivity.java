@@ -10,8 +10,8 @@ import android.widget.ListView;
 /** The launcher: lists the five audio screens by their titles and opens the one chosen. */
 public class MainActivity extends ListActivity {
 
-    private static final String[] SCREENS = {
-            "Audio473779", "Audio473784", "Audio473785", "Audio473786", "Audio473787"};
+    private static final Class<?>[] SCREENS = {
+            Audio473779.class, Audio473784.class, Audio473785.class, Audio473786.class, Audio473787.class};
     private static final int[] TITLES = {
             R.string.Audio473779_activity_title, R.string.Audio473784_activity_title,
             R.string.Audio473785_activity_title, R.string.Audio473786_activity_title,
@@ -29,6 +29,6 @@ public class MainActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
-        startActivity(new Intent().setClassName(this, "com.alvera." + SCREENS[position]));
+        startActivity(new Intent(this, SCREENS[position]));
     }
 }

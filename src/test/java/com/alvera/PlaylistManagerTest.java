@@ -121,4 +121,46 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio473779_PlaylistManager.readStatus(manager));
     }
+
+    @Test
+    public void theManagerWithoutAScreenAnswersItsIntentsToo() {
+        StubHostServer.start();
+        Audio473776_PlaylistManager orphan = Robolectric.buildService(Audio473776_PlaylistManager.class).create().get();
+        String prefix = "com.alvera.Audio473776.PlaylistManager.";
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(orphan).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        Audio473776_PlaylistManager.setCurrentPlaylist(Audio473779_PlaylistManager.getCurrentPlaylist());
+        orphan.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra(Audio473779_PlaylistManager.EXTRA_FILENAME,
+                "Audio473776_playlist.json"));
+        orphan.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(Audio473779_PlaylistManager.EXTRA_FILENAME,
+                "Audio473776_playlist.json"));
+        assertEquals(PlaylistStatus.FRESH, Audio473776_PlaylistManager.readStatus(orphan));
+        orphan.onHandleIntent(new Intent(prefix + "action.EXPAND")
+                .putExtra(Audio473779_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio473779_track_files)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio473779_track_titles)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                        R.array.Audio473779_track_descriptions)
+                .putExtra(Audio473779_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio473779_track_types));
+        assertEquals(PlaylistStatus.EXPANDED, Audio473776_PlaylistManager.readStatus(orphan));
+        assertEquals(4, Audio473776_PlaylistManager.getCurrentPlaylist().size());
+        orphan.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        orphan.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio473776_PlaylistManager.readStatus(orphan));
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder answers = new StringBuilder();
+        for (Intent broadcast : broadcasts) {
+            answers.append(broadcast.getAction().substring(prefix.length())).append(' ');
+        }
+        assertEquals("broadcast.PLAYLIST_SAVED broadcast.PLAYLIST_LOADED broadcast.PLAYLIST_EXPANDED broadcast.ERROR ",
+                answers.toString());
+    }
 }
