@@ -2232,7 +2232,8 @@ public class Audio473779 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A playlist still loading after a recreation gives no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set; a null or empty
                         // folder means the file name is the whole asset path. Example: folder
                         // "music" and file "a.mp3" open "music/a.mp3".

@@ -1179,7 +1179,8 @@ public class Audio473784 extends AndromoActivity
 
                         try {
                             String path = itemInfo.uri;
-                            String folder = currentPlaylist.folder;
+                            // A playlist still loading after a recreation gives no folder.
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 path = folder + "/" + path;

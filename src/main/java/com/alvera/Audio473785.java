@@ -2081,7 +2081,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                                 // folder leaves the uri as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                // A playlist still loading after a recreation gives no folder.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);

@@ -2103,7 +2103,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        // A playlist still loading after a recreation gives no folder.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "music" and
                         // uri "a.mp3" give "music/a.mp3", and a null or empty folder uses the uri
                         // alone.

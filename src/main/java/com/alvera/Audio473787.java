@@ -3161,8 +3161,8 @@ public class Audio473787
                             String uri = item.uri;
                             // For playlists built here, the folder is PLAYLIST_FOLDER, so an item
                             // uri "a.mp3" opens as "Audio473787/playlist_5/a.mp3". An empty or
-                            // null folder leaves the uri as is.
-                            String folder = playlist.folder;
+                            // null folder, or a playlist still loading after a recreation, leaves the uri as is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                 !"".equals(folder)) {
                                 uri = folder + "/" + uri;

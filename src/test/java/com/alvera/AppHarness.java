@@ -165,6 +165,17 @@ final class AppHarness {
         return controller;
     }
 
+    /**
+     * Recreates the screen while its progress dialog (id 3) shows. Android shows that dialog again at once, before the
+     * playlist is back; Robolectric keeps no managed dialogs, so it is shown here.
+     */
+    <T extends Activity> T recreateFetching(ActivityController<T> controller) {
+        controller.recreate();
+        controller.get().showDialog(3);
+        pump();
+        return controller.get();
+    }
+
     /** The playlist's row at the position. */
     static RecyclerView.ViewHolder row(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);

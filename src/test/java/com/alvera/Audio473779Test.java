@@ -217,6 +217,12 @@ public class Audio473779Test {
     }
 
     @Test
+    public void rotationWhileAnAssetIsReadBeforeThePlaylistIsBack() {
+        AppHarness.choose(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals(4, harness.recreateFetching(controller).recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void upReturnsToTheLauncher() {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),

@@ -177,6 +177,12 @@ public class Audio473785Test {
     }
 
     @Test
+    public void rotationWhileAnAssetIsReadBeforeThePlaylistIsBack() {
+        AppHarness.choose(screen, 3, R.string.audio_context_menu_track_info);
+        assertEquals(4, harness.recreateFetching(controller).recycler.getAdapter().getItemCount());
+    }
+
+    @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         String title = AppHarness.dialogText(R.id.title_text);

@@ -166,6 +166,12 @@ public class Audio473787Test {
     }
 
     @Test
+    public void rotationWhileAnAssetIsReadBeforeThePlaylistIsBack() {
+        AppHarness.choose(screen, 3, R.string.audio_context_menu_track_info);
+        assertEquals(4, harness.recreateFetching(controller).recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void rotationKeepsTheInfoDialog() {
         harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         String title = AppHarness.dialogText(R.id.title_text);
