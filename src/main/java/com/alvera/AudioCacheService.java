@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the tracked save was started; changes after it may be missing from the saved file. */
+    private long saveStartTime;
     /**
      * Name of the file being saved, empty when no save is running; onCreate and onDestroy reset
      * it.
@@ -161,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /**
      * Returns true when the URI is already pending, already saved with its file on disk, or handed
      * to FileDownloader. Returns false for a null or empty URI, a null cache, or when CachePolicy
-     * forbids downloading. Every call past the pending check goes through
+     * forbids downloading. Only a download handed to FileDownloader goes through
      * startForegroundNotification and raises activeDownloads.
      */
     @Override
@@ -170,10 +172,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // A repeat request for a URI already with FileDownloader succeeds without starting a
         // second download or notification.
         if (isPending(fromUri)) return true;
-
-        // Start notification to keep foreground service.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
 
         // Check if already in Audio Cache.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -220,6 +218,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.alvera.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Start notification to keep foreground service.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the URI again; the set keeps a single copy.
                 addPending(fromUri);
@@ -308,14 +309,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 registerCache(filename, cache);
                 intent.putExtra("com.alvera.extra.FILENAME", filename);
                 saverFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * lastSaveTime is set when the tracked save reports SAVED, using the time the broadcast
-     * arrives.
+     * lastSaveTime is set when the tracked save reports SAVED, using the time that save was
+     * started.
      */
     private boolean hasUnsavedChanges()
     {
@@ -421,14 +423,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * An unknown file gets a fresh empty map, registered at once, and a load is started; the
-     * loaded data is applied when LOADED arrives. A known map is reused as it is.
+     * An unknown file gets a fresh map, registered at once, and a load is started; the loaded
+     * data is applied when LOADED arrives. A known map is reused as it is. Either map takes in
+     * the current items when asked to merge.
      */
     private void switchCache(String filename, boolean saveCurrent)
     {
         AudioCacheMap newCache = findCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (saveCurrent && cache != null) {
+                newCache.merge(cache);
+            }
+            cache = newCache;
             cache.statusListener = statusChangeListener;
             registerCache(filename, cache);
             startLoading(filename);
@@ -741,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // Saver results for any other file are ignored; only the tracked save clears
                 // saverFilename and starts a queued load.
                 if (filename != null && filename.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     saverFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -79,6 +79,9 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         // A screen looks the file up by the item's file name.
         assertEquals(path, service.getItemPath(item.fileName));
+        // Asked again, the file is found in the cache: nothing is downloaded and the service leaves the foreground.
+        assertTrue(service.download(TONE));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -118,7 +121,9 @@ public class AudioCacheServiceTest {
         old.setState("http://localhost:8707/audio/tone-b.wav", CacheItem.CacheState.QUEUED);
         AudioCacheSaver.save(app, OLD, old);
 
+        service.setItemState(TONE, CacheItem.CacheState.QUEUED); // before any file is active
         service.setActiveFile(ACTIVE);
+        assertTrue(service.hasItem(TONE));
         runNextStartedService();
         await("ERROR"); // the loader finds no file yet
         service.setItemState(TONE, CacheItem.CacheState.PAUSED);
