@@ -2532,6 +2532,8 @@ public class Audio473779 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops with the screen; the next connection to the service starts it again.
+        stopBlinking();
         // The cached views are dropped so the next start looks them up again. Because
         // trackTitleView is null, updatePlaybackUi then takes the title from the service.
         trackTitleView = null;

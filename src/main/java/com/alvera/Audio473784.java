@@ -1596,6 +1596,8 @@ public class Audio473784 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops with the screen; the next connection to the service starts it again.
+        resetStatusBlink();
         // Cleared so the next start looks the views up afresh instead of holding them across a
         // stop.
         trackTitleView = null;

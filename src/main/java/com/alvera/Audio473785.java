@@ -2485,6 +2485,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking stops with the screen; the next connection to the service starts it again.
+        stopBlink();
         // The cached views are nulled so the lazy lookups find them again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2368,6 +2368,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blinking stops with the screen; the next connection to the service starts it again.
+        stopTimeBlink();
         // Views are nulled so they are looked up again after the next onStart.
         this.trackTitleView = null;
         this.seekBar = null;

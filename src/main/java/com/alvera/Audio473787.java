@@ -3249,6 +3249,8 @@ public class Audio473787
             playlistReceiver = null;
         }
 
+        // The blinking stops with the screen; the next connection to the service starts it again.
+        stopTitleBlink();
         // Cleared so the next update looks the views up again in the current layout.
         trackTitleView = null;
         seekBar = null;
