@@ -2504,8 +2504,8 @@ public class Audio473779 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Unbinding releases this binding only. A service started with startService by the
+        if (serviceBound || bindRequested) {
+            // Unbinding releases this binding only, or one still pending. A service started with startService by the
             // play actions keeps running after it.
             unbindService(playbackConnection);
             serviceBound = false;

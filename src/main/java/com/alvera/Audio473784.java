@@ -1569,7 +1569,7 @@ public class Audio473784 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = serviceBinding = false;

@@ -2458,8 +2458,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only a completed binding, and resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds a completed or pending binding, and resets both flags so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

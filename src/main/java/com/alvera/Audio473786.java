@@ -2343,7 +2343,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding and unregistering here pair with binding and registering in onStart, so each
         // visible period holds one binding and one set of receivers.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
