@@ -1834,6 +1834,11 @@ public class Audio473779 extends AndromoActivity
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio473779_track_types, R.array.Audio473779_track_files);
             }
+            // A playlist that the manager already holds is shown until its work reports.
+            if (Audio473779_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio473779_PlaylistManager.getCurrentPlaylist();
+                refreshList();
+            }
             if (Audio473779_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }

@@ -659,6 +659,11 @@ public class Audio473784 extends AndromoActivity
                         Playlist.isExpandable(this, R.array.Audio473784_track_types, R.array.Audio473784_track_files);
                 needRefreshAction = playlistExpandable;
             }
+            // A playlist that the manager already holds is shown until its work reports.
+            if (Audio473784_PlaylistManager.getCurrentPlaylist() != null) {
+                currentPlaylist = Audio473784_PlaylistManager.getCurrentPlaylist();
+                refreshAdapter();
+            }
             if (Audio473784_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }

@@ -1636,6 +1636,11 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                                                                R.array.Audio473785_track_types,
                                                                                R.array.Audio473785_track_files);
             }
+            // A playlist that the manager already holds is shown until its work reports.
+            if (Audio473785_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio473785_PlaylistManager.getCurrentPlaylist();
+                setupRecycler();
+            }
             if (Audio473785_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }

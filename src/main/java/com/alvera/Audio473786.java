@@ -1717,6 +1717,11 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio473786_track_types,
                         R.array.Audio473786_track_files);
             }
+            // A playlist that the manager already holds is shown until its work reports.
+            if (Audio473786_PlaylistManager.getCurrentPlaylist() != null) {
+                this.playlist = Audio473786_PlaylistManager.getCurrentPlaylist();
+                updatePlaylistView();
+            }
             // The refresh spinner resumes for an expansion still running from before.
             if (Audio473786_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();

@@ -2305,6 +2305,11 @@ public class Audio473787
                 needRefreshAction = playlistExpandable;
             }
 
+            // A playlist that the manager already holds is shown until its work reports.
+            if (Audio473787_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio473787_PlaylistManager.getCurrentPlaylist();
+                refreshListAdapter();
+            }
             boolean expanding = Audio473787_PlaylistManager.isExpanding(this);
             if (expanding) {
                 showRefreshAction();

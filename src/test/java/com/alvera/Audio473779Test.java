@@ -223,6 +223,15 @@ public class Audio473779Test {
     }
 
     @Test
+    public void rotationWhileItsManagerWorksShowsThePlaylistItHolds() {
+        // The manager's worker is still expanding, as it has written, when the screen is made again.
+        harness.app.getSharedPreferences("com.alvera.Audio473779.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        assertEquals(4, controller.get().recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void upReturnsToTheLauncher() {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
