@@ -1,7 +1,11 @@
 package com.alvera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,6 +14,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -174,6 +181,37 @@ final class AppHarness {
         controller.get().showDialog(3);
         pump();
         return controller.get();
+    }
+
+    /** Shows the row's track info, recreates the screen as a rotation does, and checks the dialog shows that text again. */
+    void assertRecreationKeepsTrackInfo(ActivityController<? extends Activity> controller, int position, int textId) {
+        contextMenu(controller.get(), position, R.string.audio_context_menu_track_info);
+        String text = dialogText(textId);
+        controller.recreate();
+        pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(text, dialogText(textId));
+    }
+
+    /** Sets the row's track as the notification sound, with the storage mounted and writable, and checks it is set. */
+    void assertSetsNotificationSound(Activity screen, int position) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(screen, position, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    /** Shares the row's track from its context menu; the intent that the screen starts. */
+    Intent shareRow(Activity screen, int position) {
+        contextMenu(screen, position, R.string.audio_context_menu_share);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Plays, then shares what plays from the options menu; the intent that the screen starts. */
+    Intent sharePlaying(Activity screen) {
+        click(screen, R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     /** The playlist's row at the position. */

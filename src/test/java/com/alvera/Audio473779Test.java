@@ -144,15 +144,11 @@ public class Audio473779Test {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        harness.contextMenu(screen, 2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
+        Intent share = harness.shareRow(screen, 2);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
-
-        harness.click(screen, R.id.play);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        String nowPlaying = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        String nowPlaying = harness.sharePlaying(screen).getStringExtra(Intent.EXTRA_TEXT);
         AudioService service = harness.service(AudioService.class);
         assertEquals("Listening to " + service.getNowPlayingText(), nowPlaying);
     }
@@ -208,12 +204,7 @@ public class Audio473779Test {
 
     @Test
     public void rotationKeepsTheInfoDialog() {
-        harness.contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        String title = AppHarness.dialogText(R.id.title_text);
-        controller.recreate();
-        harness.pump();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, AppHarness.dialogText(R.id.title_text));
+        harness.assertRecreationKeepsTrackInfo(controller, 1, R.id.title_text);
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -179,13 +178,9 @@ public class Audio473786Test {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        harness.contextMenu(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone C http://localhost:8707/audio/tone-c.wav",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-        harness.click(screen, R.id.play);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
+                harness.shareRow(screen, 1).getStringExtra(Intent.EXTRA_TEXT));
+        Intent share = harness.sharePlaying(screen);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + harness.service(AudioService.class).getNowPlayingText(),
                 share.getStringExtra(Intent.EXTRA_TEXT));
@@ -209,12 +204,6 @@ public class Audio473786Test {
 
     @Test
     public void rotationKeepsTheInfoDialog() {
-        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
-        String shoutcast = AppHarness.dialogText(R.id.shoutcast_text);
-        controller.recreate();
-        harness.pump();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(shoutcast, AppHarness.dialogText(R.id.shoutcast_text));
+        harness.assertRecreationKeepsTrackInfo(controller, 2, R.id.shoutcast_text);
     }
 }

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.view.View;
 
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -146,23 +142,16 @@ public class Audio473787Test {
 
     @Test
     public void setsTheAssetAsNotificationSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        harness.contextMenu(screen, 3, R.string.audio_context_menu_notification_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        harness.assertSetsNotificationSound(screen, 3);
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        harness.contextMenu(screen, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Stub Host - Tone A http://localhost:8707/audio/tone-a.wav",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-        harness.click(screen, R.id.play);
-        shadowOf(screen).clickMenuItem(R.id.share);
+                harness.shareRow(screen, 0).getStringExtra(Intent.EXTRA_TEXT));
+        String nowPlaying = harness.sharePlaying(screen).getStringExtra(Intent.EXTRA_TEXT);
         AudioService service = harness.service(AudioService.class);
-        assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + service.getCurrentItem().uri, nowPlaying);
     }
 
     @Test
@@ -173,11 +162,6 @@ public class Audio473787Test {
 
     @Test
     public void rotationKeepsTheInfoDialog() {
-        harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
-        String title = AppHarness.dialogText(R.id.title_text);
-        controller.recreate();
-        harness.pump();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, AppHarness.dialogText(R.id.title_text));
+        harness.assertRecreationKeepsTrackInfo(controller, 2, R.id.title_text);
     }
 }
