@@ -35,18 +35,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         AppHarness.newProcess();
         manager = Robolectric.buildService(Audio473779_PlaylistManager.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        record(manager, PREFIX, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         Audio473779_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio473779:list", "list")
                 .expand(new String[] {"http://localhost:8707/audio/tone-a.wav"}, new String[] {"Tone A"},
                         new String[] {"A tone"}, new String[] {"file"}).build());
@@ -127,17 +116,7 @@ public class PlaylistManagerTest {
         StubHostServer.start();
         Audio473776_PlaylistManager orphan = Robolectric.buildService(Audio473776_PlaylistManager.class).create().get();
         String prefix = "com.alvera.Audio473776.PlaylistManager.";
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(orphan).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        record(orphan, prefix, "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         Audio473776_PlaylistManager.setCurrentPlaylist(Audio473779_PlaylistManager.getCurrentPlaylist());
         orphan.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra(Audio473779_PlaylistManager.EXTRA_FILENAME,
                 "Audio473776_playlist.json"));
@@ -162,5 +141,20 @@ public class PlaylistManagerTest {
         }
         assertEquals("broadcast.PLAYLIST_SAVED broadcast.PLAYLIST_LOADED broadcast.PLAYLIST_EXPANDED broadcast.ERROR ",
                 answers.toString());
+    }
+
+    /** Keeps the broadcasts with these names that a manager with that prefix sends. */
+    private void record(Context context, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : names) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 }
