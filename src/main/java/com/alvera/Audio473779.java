@@ -2070,7 +2070,7 @@ public class Audio473779 extends AndromoActivity
             textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             // fillTrackInfo sets artist, album and year to "" for stream info; the tags of an
-            // asset or file fill them through Audio473779$17.
+            // asset or file fill them through Audio473779_TrackInfoCallback.
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -2222,7 +2222,7 @@ public class Audio473779 extends AndromoActivity
                     // opens with empty info straight away.
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        FetchDescriptionTask task = new FetchDescriptionTask(new Audio473779$16(this, item));
+                        FetchDescriptionTask task = new FetchDescriptionTask(new Audio473779_DescriptionListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2231,7 +2231,7 @@ public class Audio473779 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Audio473779$17(this, item);
+                TrackInfoCallback listener = new Audio473779_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2251,7 +2251,7 @@ public class Audio473779 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio473779$18(this, item));
+                            handler.post(new Audio473779_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }

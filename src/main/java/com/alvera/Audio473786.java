@@ -2092,7 +2092,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.gettingTrackInfo = item;
-                        Audio473786$16 listener = new Audio473786$16(this, item);
+                        Audio473786_DescriptionListener listener = new Audio473786_DescriptionListener(this, item);
                         FetchDescriptionTask task = new FetchDescriptionTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2102,7 +2102,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = item;
-                Audio473786$17 listener = new Audio473786$17(this, item);
+                Audio473786_TrackInfoCallback listener = new Audio473786_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
@@ -2121,7 +2121,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio473786$18(this, item));
+                            this.handler.post(new Audio473786_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2135,7 +2135,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             // With no pending item, for example after the fetch was cancelled, the missing-info
             // runnable is posted.
             if (this.handler != null) {
-                this.handler.post(new Audio473786$19(this));
+                this.handler.post(new Audio473786_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -3146,7 +3146,7 @@ public class Audio473787
                     // empty stream data instead of fetching.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        FetchDescriptionTask shoutcastTask = new FetchDescriptionTask(new Audio473787$16(this, item));
+                        FetchDescriptionTask shoutcastTask = new FetchDescriptionTask(new Audio473787_DescriptionListener(this, item));
                         fetchTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }
@@ -3156,7 +3156,7 @@ public class Audio473787
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoCallback receiver = new Audio473787$17(this, item);
+                    TrackInfoCallback receiver = new Audio473787_TrackInfoCallback(this, item);
                     // openFd works only for assets stored uncompressed. A compressed or missing
                     // asset throws, and the error toast is shown.
                     if (item.isAsset()) {

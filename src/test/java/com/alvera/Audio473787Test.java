@@ -102,7 +102,7 @@ public class Audio473787Test {
     @Test
     public void aStreamWhoseStatusPageFailedIsNotAskedAgain() {
         AudioItem stream = ((AudioListAdapter) screen.recyclerView.getAdapter()).getItem(2);
-        Audio473787$16 listener = new Audio473787$16(screen, stream);
+        Audio473787_DescriptionListener listener = new Audio473787_DescriptionListener(screen, stream);
         listener.onError(stream.uri, -2);
         assertNull(screen.lastBadHtml);
         listener.onError(stream.uri, -1);

@@ -3,11 +3,11 @@ package com.alvera;
 /**
  * Shows dialog 2 with only the item's title and description.
  */
-final class Audio473779$18 implements Runnable {
+final class Audio473779_ShowTrackInfoRunnable implements Runnable {
     final Audio473779             audio;
     final AudioItem      		  item;
 
-    Audio473779$18 (Audio473779          	audio, 
+    Audio473779_ShowTrackInfoRunnable (Audio473779          	audio, 
                     AudioItem            	item) {
         super();
         this.audio = audio;

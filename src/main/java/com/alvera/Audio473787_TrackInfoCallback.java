@@ -1,10 +1,10 @@
 package com.alvera;
 
-final class Audio473787$17 implements TrackInfoCallback {
+final class Audio473787_TrackInfoCallback implements TrackInfoCallback {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio473787 activity;
     
-    Audio473787$17(final Audio473787 activity, final AudioItem item) {
+    Audio473787_TrackInfoCallback(final Audio473787 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then shows a long toast saying track info is unavailable.
  */
-final class Audio473779$19 implements Runnable {
+final class Audio473779_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio473779             audio;
 
-    Audio473779$19 (Audio473779 audio) {
+    Audio473779_UnableToGetTrackInfoRunnable (Audio473779 audio) {
         super();
         this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.alvera;
 
-final class Audio473787$18 implements Runnable {
+final class Audio473787_ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio473787 activity;
     
-    Audio473787$18(final Audio473787 activity, final AudioItem item) {
+    Audio473787_ShowTrackInfoRunnable(final Audio473787 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.alvera;
  * Shows the info dialog on success. For errors -3 and -1 it keeps the stream URL on audio, so its
  * status page is not asked again; other errors are ignored.
  */
-final class Audio473779$16 implements FetchDescriptionTask.Listener {
+final class Audio473779_DescriptionListener implements FetchDescriptionTask.Listener {
     final Audio473779	     	 audio;
     final AudioItem      		 item;
 
-    Audio473779$16 (Audio473779 		audio, 
+    Audio473779_DescriptionListener (Audio473779 		audio, 
                     AudioItem  		item) {
         super();
         this.audio = audio;

@@ -2,10 +2,10 @@ package com.alvera;
 
 import android.widget.Toast;
 
-final class Audio473786$19 implements Runnable {
+final class Audio473786_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio473786 owner;
 
-    Audio473786$19(Audio473786 owner) {
+    Audio473786_UnableToGetTrackInfoRunnable(Audio473786 owner) {
         this.owner = owner;
     }
 

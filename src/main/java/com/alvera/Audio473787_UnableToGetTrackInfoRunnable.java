@@ -2,10 +2,10 @@ package com.alvera;
 
 import android.widget.Toast;
 
-final class Audio473787$19 implements Runnable {
+final class Audio473787_UnableToGetTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio473787 activity;
     
-    Audio473787$19(final Audio473787 activity) {
+    Audio473787_UnableToGetTrackInfoRunnable(final Audio473787 activity) {
         this.activity = activity;
     }
     

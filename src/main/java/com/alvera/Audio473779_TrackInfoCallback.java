@@ -4,11 +4,11 @@ package com.alvera;
  * Fills the track info fields from the result and shows dialog 2. A null trackInfo gives empty
  * artist, album and year.
  */
-final class Audio473779$17 implements TrackInfoCallback {
+final class Audio473779_TrackInfoCallback implements TrackInfoCallback {
     final Audio473779            audio;
     final AudioItem      		 item;
 
-    Audio473779$17 (Audio473779         audio, 
+    Audio473779_TrackInfoCallback (Audio473779         audio, 
                     AudioItem           item) {
         super();
         this.audio = audio;

@@ -1,29 +1,23 @@
 package com.alvera;
 
-final class Audio473786$17 implements TrackInfoCallback {
+final class Audio473786_ShowTrackInfoRunnable implements Runnable {
     final Audio473786 owner;
     final AudioItem audioItem;
 
-    Audio473786$17(Audio473786 owner, AudioItem audioItem) {
+    Audio473786_ShowTrackInfoRunnable(Audio473786 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void run() {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.gettingTrackInfo = null;
         owner.trackInfoTitle = this.audioItem.title;
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.audioItem.description;
         owner.trackInfoScrollY = 0;

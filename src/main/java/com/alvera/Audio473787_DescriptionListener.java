@@ -1,10 +1,10 @@
 package com.alvera;
 
-final class Audio473787$16 implements FetchDescriptionTask.Listener {
+final class Audio473787_DescriptionListener implements FetchDescriptionTask.Listener {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio473787 activity;
     
-    Audio473787$16(final Audio473787 activity, final AudioItem item) {
+    Audio473787_DescriptionListener(final Audio473787 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

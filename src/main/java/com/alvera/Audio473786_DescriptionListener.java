@@ -1,10 +1,10 @@
 package com.alvera;
 
-final class Audio473786$16 implements FetchDescriptionTask.Listener {
+final class Audio473786_DescriptionListener implements FetchDescriptionTask.Listener {
     final Audio473786 owner;
     final AudioItem audioItem;
 
-    Audio473786$16(Audio473786 owner, AudioItem audioItem) {
+    Audio473786_DescriptionListener(Audio473786 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
