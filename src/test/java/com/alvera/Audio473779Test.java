@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -216,7 +217,7 @@ public class Audio473779Test {
     @Test
     public void rotationWhileItsManagerWorksShowsThePlaylistItHolds() {
         // The manager's worker is still expanding, as it has written, when the screen is made again.
-        harness.app.getSharedPreferences("com.alvera.Audio473779.PlaylistManager", 0).edit()
+        harness.app.getSharedPreferences("com.alvera.Audio473779.PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
         controller.recreate();
         assertEquals(4, controller.get().recyclerView.getAdapter().getItemCount());
