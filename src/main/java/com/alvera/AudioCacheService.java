@@ -799,8 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 final String filename = intent.getStringExtra("com.alvera.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
 
-                    boolean mergeAndDelte = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
-                    if (mergeAndDelte) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         if (!filename.equals(activeFilename)) {
                             AudioCacheMap cache = findCache(filename);
                             if (cache != null) {
@@ -874,10 +874,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if ("com.alvera.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String filename = intent.getStringExtra("com.alvera.extra.FILENAME");
 
-                boolean mergeAndDelte = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
                 // Merge-and-delete misses leave loaderFilename alone, because mergeAndDelete never
                 // sets it.
-                if (mergeAndDelte) {
+                if (mergeAndDelete) {
                     // Flag file's name as "not found" in shared preferences so we don't try to merge it again.
                     markNotFound(AudioCacheService.this, filename);
                     return;
@@ -892,10 +892,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
             if ("com.alvera.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra("com.alvera.extra.FILENAME");
 
-                boolean mergeAndDelte = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.alvera.extra.MERGE_AND_DELETE", false);
                 // Merge-and-delete errors are not flagged as not found, so a later mergeAndDelete
                 // call tries that file again.
-                if (mergeAndDelte) {
+                if (mergeAndDelete) {
                     return;
                 }
 
