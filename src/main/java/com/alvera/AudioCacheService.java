@@ -427,12 +427,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * data is applied when LOADED arrives. A known map is reused as it is. Either map takes in
      * the current items when asked to merge.
      */
-    private void switchCache(String filename, boolean saveCurrent)
+    private void switchCache(String filename, boolean mergeCurrent)
     {
         AudioCacheMap newCache = findCache(filename);
         if (newCache == null) {
             newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
-            if (saveCurrent && cache != null) {
+            if (mergeCurrent && cache != null) {
                 newCache.merge(cache);
             }
             cache = newCache;
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusChangeListener;
             // Merging happens only when asked for and only between two different maps.
-            if (saveCurrent && cache != null && newCache != cache) {
+            if (mergeCurrent && cache != null && newCache != cache) {
                 newCache.merge(cache);
             }
             cache = newCache;
