@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
         else return CacheItem.empty();
     }
 
-    public void setItemFlag(String fromUri, boolean itemFlag)
+    public void setItemFlag(String fromUri, boolean saved)
     {
-        if (cache != null) cache.setSaved(fromUri, itemFlag);
+        if (cache != null) cache.setSaved(fromUri, saved);
     }
 
     @Override
@@ -1294,25 +1294,25 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     // Sends the given text as the file extra.
-    void broadcastError(String filename)
+    void broadcastError(String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.alvera.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.alvera.extra.FILE", filename);
+        intent.putExtra("com.alvera.extra.FILE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Here FILE carries the item URI and ERROR_MESSAGE carries the text.
      */
-    void broadcastErrorMessage(String filename, String errorMessage)
+    void broadcastErrorMessage(String fromUri, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.alvera.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvera.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.alvera.extra.FILE", filename);
+        intent.putExtra("com.alvera.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
