@@ -273,7 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(activeFilename, cache);
         }
     }
