@@ -320,7 +320,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null){
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -384,7 +384,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN.
 		if (sp != null && sp.contains(CACHE_STATUS_KEY)) {
 			String statusName = sp.getString(CACHE_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
