@@ -209,7 +209,7 @@ public class Audio473784_PlaylistManager extends IntentService {
 		// This runs on the main thread while onHandleIntent() may be busy, so the cancel takes
 		// effect at once instead of waiting in the queue behind the running job.
 		if (intent != null &&
-				"com.alvera.Audio473784.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
