@@ -156,14 +156,13 @@ public class Audio473784_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander expander = playlistBuilder;
 							// The metadata is copied so the expanded playlist keeps the expand
 							// mode, play modes and owner of the input.
-							expander.expandMode = inputPlaylist.expandMode;
-							expander.shuffleMode = inputPlaylist.shuffleMode;
-							expander.repeatMode = inputPlaylist.repeatMode;
-							expander.ownerClassName = inputPlaylist.ownerClassName;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlistBuilder.expandMode = inputPlaylist.expandMode;
+							playlistBuilder.shuffleMode = inputPlaylist.shuffleMode;
+							playlistBuilder.repeatMode = inputPlaylist.repeatMode;
+							playlistBuilder.ownerClassName = inputPlaylist.ownerClassName;
+							expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
