@@ -94,13 +94,13 @@ public class Audio473785_PlaylistManager extends IntentService {
      * and the status tells why: STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader
      * leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String param1, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, param1);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadEnd = loader.timestamp;
                     // This is the age of the loaded data: start time minus the loader's timestamp.
