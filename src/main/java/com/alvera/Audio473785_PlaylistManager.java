@@ -105,10 +105,10 @@ public class Audio473785_PlaylistManager extends IntentService {
                     // This is the age of the loaded data: start time minus the loader's timestamp.
                     // For example, a start of 10,000 and a timestamp of 4,000 give an age of 6,000
                     // ms. That is stale when maxAge is 5,000.
-                    long loadDuration = loadStart - loader.timestamp;
+                    long age = loadStart - loader.timestamp;
                     // A negative age means the timestamp is later than the load start, and that
                     // also counts as stale. No age check is made when maxAge is 0 or less.
-                    if (maxAgeMilliSecs > 0 && (loadDuration < 0 || loadDuration > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
