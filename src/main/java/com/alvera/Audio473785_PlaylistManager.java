@@ -64,7 +64,7 @@ public class Audio473785_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctxWrapper.getSharedPreferences(SHARED_PREFS_NAME, ctxWrapper.MODE_PRIVATE);
+        SharedPreferences settings = ctxWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             playlistStatus = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
