@@ -284,8 +284,7 @@ public class Audio473785_PlaylistManager extends IntentService {
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.ownerClassName = playlist.ownerClassName;
-                                Playlist.PlaylistExpander expandedAndItemsLoadedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes);
-                                expandedPlaylist = expandedAndItemsLoadedPlaylist.build();
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
