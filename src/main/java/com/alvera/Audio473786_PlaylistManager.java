@@ -171,7 +171,7 @@ public class Audio473786_PlaylistManager extends IntentService {
      * @see #setStatus(PlaylistStatus)
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus isCurrentlyExecuting = PlaylistStatus.UNKNOWN;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.alvera.Audio473786.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -180,10 +180,10 @@ public class Audio473786_PlaylistManager extends IntentService {
                 // The enum constant name is stored, so renaming a PlaylistStatus constant changes
                 // what valueOf accepts for values already saved.
                 String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                isCurrentlyExecuting = PlaylistStatus.valueOf(statusStr);
+                playlistStatus = PlaylistStatus.valueOf(statusStr);
             }
         }
-        return isCurrentlyExecuting;
+        return playlistStatus;
     }
 
     /**
