@@ -254,14 +254,14 @@ public class Audio473786_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(statusIntent);
     }
 
-    private void saveStatusPref(String KEY, PlaylistStatus broadcastExtraInt) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 "com.alvera.Audio473786.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(KEY, broadcastExtraInt.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
