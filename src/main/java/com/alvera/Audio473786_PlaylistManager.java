@@ -224,8 +224,8 @@ public class Audio473786_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
-        } catch (IOException droidException) {
-            droidException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
