@@ -110,7 +110,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// read the status written to SharedPreferences by setStatus
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_STATUS_KEY)) {
 			// Enum.valueOf throws if the stored text is not the name of a PlaylistStatus.
 			status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -159,7 +159,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 	}
     private void saveStatus(final String key, final PlaylistStatus value) {
 		// write the status to SharedPreferences so that readStatus can see it
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
