@@ -81,8 +81,8 @@ public class Audio473787_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				loader.load(Audio473787_PlaylistManager.this, filename);
 				final boolean cancelledLoading = loader.isCancelled();
-				final boolean expandingPlaylist = loader.hasFailed();
-				if (!cancelledLoading && !expandingPlaylist) {
+				final boolean failedLoading = loader.hasFailed();
+				if (!cancelledLoading && !failedLoading) {
 					// For example, a load start of 10 000 and a timestamp of 4 000 give an age of
 					// 6 000. With a max age of 5 000 that is STALE, and with 0 it is accepted.
 					final long loadedPlaylistAgeMillis = loadStartTime - loader.timestamp;
