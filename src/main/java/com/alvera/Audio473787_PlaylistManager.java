@@ -270,7 +270,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistFilename = playlist.id;
+				final String playlistId = playlist.id;
 				// All four ids default to 0, which is not a valid resource id, so getStringArray
 				// throws unless the caller supplies every one.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,7 +304,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistFilename);
+					broadcastError(null, playlistId);
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -325,7 +325,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistFilename);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
