@@ -339,7 +339,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 		}
 	}
 	@Override
-	public int onStartCommand(final Intent intent, final int flags, final int startMode) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// This runs on the main thread before the intent is queued, so it can stop a load or
 		// expansion that is already in progress. The CANCEL intent is still queued by super and
 		// does nothing in onHandleIntent.
@@ -353,6 +353,6 @@ public class Audio473787_PlaylistManager extends IntentService {
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, flags, startMode);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
