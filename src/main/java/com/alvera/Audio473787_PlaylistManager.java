@@ -79,7 +79,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.load(Audio473787_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				final boolean cancelledLoading = loader.isCancelled();
 				final boolean failedLoading = loader.hasFailed();
 				if (!cancelledLoading && !failedLoading) {
@@ -90,7 +90,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (loadedPlaylistAgeMillis < 0 || loadedPlaylistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(Audio473787_PlaylistManager.this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -137,7 +137,7 @@ public class Audio473787_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(Audio473787_PlaylistManager.this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (final IOException e) {
