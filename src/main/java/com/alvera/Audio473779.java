@@ -685,7 +685,7 @@ public class Audio473779 extends AndromoActivity
                 // skipped and only the player state is copied below. Otherwise the service must
                 // hold the same playlist by isSamePlaylist, or this returns without touching the
                 // service, so a different playlist that is playing keeps playing.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -867,7 +867,7 @@ public class Audio473779 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             // have player service start itself on the new track
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1165,7 +1165,7 @@ public class Audio473779 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
