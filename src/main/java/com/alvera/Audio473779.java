@@ -1832,8 +1832,9 @@ public class Audio473779 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio473779_track_types, R.array.Audio473779_track_files);
+                refreshNeeded = playlistExpandable;
             }
             // A playlist that the manager already holds is shown until its work reports.
             if (Audio473779_PlaylistManager.getCurrentPlaylist() != null) {
