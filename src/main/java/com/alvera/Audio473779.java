@@ -1765,17 +1765,17 @@ public class Audio473779 extends AndromoActivity
         }
 
         // restore state after tilt
-        boolean handlingClick;
-        // handlingClick ends up true when the info dialog was showing or a fetch was in flight.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo ends up true when the info dialog was showing or a fetch was in flight.
         // Only in those cases is the playlist load below requested with a max age of 0 instead of
         // a day.
         if (savedInstanceState != null) {
-            handlingClick = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = handlingClick;
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                handlingClick = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1792,7 +1792,7 @@ public class Audio473779 extends AndromoActivity
             refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         } else {
-            handlingClick = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1815,7 +1815,7 @@ public class Audio473779 extends AndromoActivity
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // triggers a background load/expand sequence via broadcast receiver
-                requestPlaylistLoad(!showingTrackInfo && !handlingClick ? PLAYLIST_MAX_AGE : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio473779/playlist_1";
