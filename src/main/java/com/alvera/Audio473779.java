@@ -2068,7 +2068,7 @@ public class Audio473779 extends AndromoActivity
             }
 
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistJunctionView = trackInfoView.findViewById(R.id.artist_line);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
             textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
             // fillTrackInfo sets artist, album and year to "" for stream info; the tags of an
@@ -2077,8 +2077,8 @@ public class Audio473779 extends AndromoActivity
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (artistJunctionView != null) {
-                    artistJunctionView.setVisibility(View.VISIBLE);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackArtist);
@@ -2088,8 +2088,8 @@ public class Audio473779 extends AndromoActivity
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.GONE);
                 }
-                if (artistJunctionView != null) {
-                    artistJunctionView.setVisibility(View.GONE);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
@@ -2097,15 +2097,15 @@ public class Audio473779 extends AndromoActivity
             }
 
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumJunctionView = trackInfoView.findViewById(R.id.album_line);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
             textview = (TextView) trackInfoView.findViewById(R.id.album_text);
 
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (albumJunctionView != null) {
-                    albumJunctionView.setVisibility(View.VISIBLE);
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackAlbum);
@@ -2115,8 +2115,8 @@ public class Audio473779 extends AndromoActivity
                 if (albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.GONE);
                 }
-                if (albumJunctionView != null) {
-                    albumJunctionView.setVisibility(View.GONE);
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
@@ -2124,15 +2124,15 @@ public class Audio473779 extends AndromoActivity
             }
 
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearJunctionView = trackInfoView.findViewById(R.id.year_line);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
             textview = (TextView) trackInfoView.findViewById(R.id.year_text);
 
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (yearJunctionView != null) {
-                    yearJunctionView.setVisibility(View.VISIBLE);
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackYear);
@@ -2142,8 +2142,8 @@ public class Audio473779 extends AndromoActivity
                 if (yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.GONE);
                 }
-                if (yearJunctionView != null) {
-                    yearJunctionView.setVisibility(View.GONE);
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
@@ -2151,15 +2151,15 @@ public class Audio473779 extends AndromoActivity
             }
 
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastJunctionView = trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
             textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (shoutcastJunctionView != null) {
-                    shoutcastJunctionView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackShoutcast);
@@ -2169,8 +2169,8 @@ public class Audio473779 extends AndromoActivity
                 if (shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.GONE);
                 }
-                if (shoutcastJunctionView != null) {
-                    shoutcastJunctionView.setVisibility(View.GONE);
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
@@ -2178,15 +2178,15 @@ public class Audio473779 extends AndromoActivity
             }
 
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionJunctionView = trackInfoView.findViewById(R.id.description_line);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
             textview = (TextView) trackInfoView.findViewById(R.id.description_text);
 
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (descriptionJunctionView != null) {
-                    descriptionJunctionView.setVisibility(View.VISIBLE);
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (textview != null) {
                     textview.setText(trackDescription);
@@ -2206,8 +2206,8 @@ public class Audio473779 extends AndromoActivity
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.GONE);
                 }
-                if (descriptionJunctionView != null) {
-                    descriptionJunctionView.setVisibility(View.GONE);
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
                 }
                 if (textview != null) {
                     textview.setVisibility(View.GONE);
