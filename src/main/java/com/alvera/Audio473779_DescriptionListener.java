@@ -24,10 +24,10 @@ final class Audio473779_DescriptionListener implements FetchDescriptionTask.List
     }
     
     @Override
-    public void onError(String bad_html, int error) {
+    public void onError(String url, int error) {
         if ((error == -3) || 
         		(error == -1)) {
-        	audio.lastBadHtml = bad_html;
+        	audio.lastBadHtml = url;
         }
     }
 
