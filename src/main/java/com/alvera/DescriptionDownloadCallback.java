@@ -18,10 +18,10 @@ final class DescriptionDownloadCallback implements FetchDescriptionTask.Listener
 	}
 	
 	@Override
-	public final void onError(String badHtml, int httpErrorResponseCode) {
+	public final void onError(String url, int errorCode) {
 		// Only these two codes keep the stream URL, so its status page is not asked again; any other error is ignored.
-		if ((httpErrorResponseCode == -1) || (httpErrorResponseCode == -3)) {
-			this.activity.lastBadHtml = badHtml;
+		if ((errorCode == -1) || (errorCode == -3)) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 }
