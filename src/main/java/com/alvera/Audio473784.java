@@ -358,7 +358,7 @@ public class Audio473784 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(AUDIO_PLAYER_PREFS, 0);
+        return getSharedPreferences(AUDIO_PLAYER_PREFS, Context.MODE_PRIVATE);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -529,8 +529,8 @@ public class Audio473784 extends AndromoActivity
         final ViewStub topControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (topControlsStub != null) {
             topControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            topControlsStub.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            topControlsStub.setInflatedId(View.NO_ID);
             View topControls = topControlsStub.inflate();
             if (topControls == null) {
                 topControlsStub.setVisibility(View.GONE);
@@ -2101,11 +2101,10 @@ public class Audio473784 extends AndromoActivity
                 serviceIntent.putExtra("com.alvera.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
                 trackTitleView = null;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Without a bound service, the UI refresh
-                // waits for onServiceConnected.
+                // Without a bound service, the UI refresh waits for onServiceConnected.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(serviceIntent, playbackConnection, 1);
+                    bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -2125,8 +2124,7 @@ public class Audio473784 extends AndromoActivity
     private static final int RINGTONE_TYPE = 1;
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void setSoundFromItem(int rowposition, int noteType) {
