@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1237,19 +1238,19 @@ public class Audio473784 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RINGTONE_TYPE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2186,10 +2187,10 @@ public class Audio473784 extends AndromoActivity
             case RINGTONE_TYPE:
                 textId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
             default:
@@ -2468,13 +2469,13 @@ public class Audio473784 extends AndromoActivity
             // cleared in every case.
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(trackIndex, 1);
+                    setSoundFromItem(trackIndex, RINGTONE_TYPE);
                     break;
                 case 2:
-                    setSoundFromItem(trackIndex, 2);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(trackIndex, 4);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
