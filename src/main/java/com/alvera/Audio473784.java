@@ -2128,13 +2128,13 @@ public class Audio473784 extends AndromoActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void setSoundFromItem(int rowposition, int noteType) {
+    private void setSoundFromItem(int rowposition, int soundType) {
         // The checks run in order: external storage mounted, a valid row, not a live stream, and a
         // phone radio for ringtones. Only then does SetRingtoneService receive the item and the
         // playlist folder.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(noteType)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2152,9 +2152,9 @@ public class Audio473784 extends AndromoActivity
                             this,
                             getString(
                                     R.string.unable_to_set_live_stream,
-                                    getSoundTypeName(noteType)),
+                                    getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
-                } else if (!hasCellular() && noteType == RINGTONE_TYPE) {
+                } else if (!hasCellular() && soundType == RINGTONE_TYPE) {
                     Toast.makeText(
                             this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -2163,7 +2163,7 @@ public class Audio473784 extends AndromoActivity
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.alvera.SetRingtoneService.AUDIO_ITEM", rowItemObject);
                     serviceIntent.putExtra("com.alvera.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    serviceIntent.putExtra(EXTRA_RINGTONE_TYPE, noteType);
+                    serviceIntent.putExtra(EXTRA_RINGTONE_TYPE, soundType);
                     startService(serviceIntent);
                 }
             } else {
@@ -2179,11 +2179,11 @@ public class Audio473784 extends AndromoActivity
      * Accepts sound types 1, 2 and 4 only. Request code 3 must be mapped to 4 before calling, or
      * this throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int noteType) {
+    private String getSoundTypeName(int soundType) {
         String result = "";
 
         int textId = 0;
-        switch (noteType) {
+        switch (soundType) {
             case RINGTONE_TYPE:
                 textId = R.string.ringtone;
                 break;
@@ -2194,7 +2194,7 @@ public class Audio473784 extends AndromoActivity
                 textId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(noteType));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
         result = getString(textId);
 
