@@ -2706,9 +2706,9 @@ public class Audio473784 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri never counts as new, so it is never fetched.
-        boolean result = (html != null && !html.equals(lastBadHtml));
+        boolean result = (uri != null && !uri.equals(lastBadHtml));
         return result;
     }
 
@@ -2897,12 +2897,12 @@ public class Audio473784 extends AndromoActivity
                 // Repeat and shuffle modes are read before the swap and reapplied afterwards, so
                 // the user's stored choice wins over whatever modes the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio473784_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
 
                     refreshAdapter();
@@ -2936,12 +2936,12 @@ public class Audio473784 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio473784_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.shuffleMode = playlistMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
 
                     refreshAdapter();
