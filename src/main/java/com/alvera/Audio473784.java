@@ -1398,11 +1398,10 @@ public class Audio473784 extends AndromoActivity
                     audioService.errorCount = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int type = 0;
                     int index = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.alvera.extra.TRACK_INDEX", index);
                     // Player type 0 matches the value sent with the bind in onStart.
-                    serviceIntent.putExtra(PLAYER_TYPE_EXTRA, type);
+                    serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
                     startService(serviceIntent);
 
                     getEventName();
@@ -2114,12 +2113,10 @@ public class Audio473784 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = false;
         // True only when the service is playing from the list shown here; much of the UI, and
         // AudioServiceReceiver, ignores the service otherwise.
-        result = (audioService != null && currentPlaylist != null &&
+        return (audioService != null && currentPlaylist != null &&
                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
     }
 
     private static final int RINGTONE_TYPE = 1;
@@ -2180,8 +2177,6 @@ public class Audio473784 extends AndromoActivity
      * this throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
-        String result = "";
-
         int textId = 0;
         switch (soundType) {
             case RINGTONE_TYPE:
@@ -2196,9 +2191,7 @@ public class Audio473784 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
         }
-        result = getString(textId);
-
-        return result;
+        return getString(textId);
     }
 
     private boolean hasCellular() {
@@ -2226,8 +2219,7 @@ public class Audio473784 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio473784));
         } else {
-            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(currentPlaylist);
             }
@@ -2708,8 +2700,7 @@ public class Audio473784 extends AndromoActivity
 
     private boolean isNewHtml(String uri) {
         // A null uri never counts as new, so it is never fetched.
-        boolean result = (uri != null && !uri.equals(lastBadHtml));
-        return result;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     void showTrackInfo(final AudioItem itemInfo, final ShoutcastInfo shoutcastInfo) {
@@ -2764,8 +2755,7 @@ public class Audio473784 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    String shoutcastUrl = itemInfo.uri;
-                    isNewHtml(shoutcastUrl);
+                    isNewHtml(itemInfo.uri);
                 }
             });
         }
@@ -2912,8 +2902,7 @@ public class Audio473784 extends AndromoActivity
                     // away, with the modes just applied.
                     savePlaylist();
 
-                    boolean sameList = isSameList;
-                    if (sameList) {
+                    if (isSameList) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }
@@ -2948,8 +2937,7 @@ public class Audio473784 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    boolean sameList = isSameList;
-                    if (sameList) {
+                    if (isSameList) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }
