@@ -2088,7 +2088,7 @@ public class Audio473784 extends AndromoActivity
         AudioItem rowItemObject = null;
         if (adapter != null) {
             AudioListAdapter listAdapter = (AudioListAdapter) adapter;
-            rowItemObject = (AudioItem) listAdapter.getItem(index);
+            rowItemObject = listAdapter.getItem(index);
         }
 
         if (rowItemObject != null) {
@@ -2693,7 +2693,7 @@ public class Audio473784 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
