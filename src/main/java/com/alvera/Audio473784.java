@@ -1577,7 +1577,8 @@ public class Audio473784 extends AndromoActivity
         if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             // Both flags are cleared so the next onStart binds again.
-            serviceBound = serviceBinding = false;
+            serviceBinding = false;
+            serviceBound = false;
         }
         if (cacheBound) {
             unbindService(cacheConnection);
