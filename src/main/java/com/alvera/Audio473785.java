@@ -104,10 +104,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     /**
      * -1 means no request is pending, and the two fields are always set and cleared together.
-     * pendingRingtoneType carries the playlist index of the chosen track, not a RingtoneManager
-     * type. The sound type comes from pendingRequestType (1 ringtone, 2 notification, 3 alarm).
+     * pendingTrackIndex carries the playlist index of the chosen track. The sound type comes from
+     * pendingRequestType (1 ringtone, 2 notification, 3 alarm).
      */
-    private int pendingRequestType = -1, pendingRingtoneType = -1;
+    private int pendingRequestType = -1, pendingTrackIndex = -1;
     /**
      * Track index from the launching intent's "AutoPlayTrack" extra, with -1 meaning none. It is
      * used once, by whichever of onServiceConnected or setupRecycler first sees it, and then reset
@@ -360,9 +360,9 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      * arrive later. With the permission already granted, the sound is set at once and the pending
      * state is cleared.
      */
-    private void setSoundWithPermission(int requestType, int ringtoneType) {
+    private void setSoundWithPermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -383,7 +383,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                                   break;
                                               default:
                                                   pendingRequestType = -1;
-                                                  pendingRingtoneType = -1;
+                                                  pendingTrackIndex = -1;
                                                   break;
                                           }
                                       }
@@ -392,7 +392,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                           pendingRequestType = -1;
-                                          pendingRingtoneType = -1;
+                                          pendingTrackIndex = -1;
                                       }
                                   });
             }
@@ -403,21 +403,20 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // ringtoneType holds the track index here, passed on as setAsSound's index argument.
             // Request types other than 1 to 3 do nothing, but they still clear the pending state.
             switch (requestType) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_NOTIFICATION_SOUND:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_ALARM_SOUND:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1063,9 +1062,9 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      * stored first and replayed in onActivityResult, which then goes on to the storage-permission
      * step.
      */
-    private void requestWriteSettingsPermission(int requestType, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                               @Override
@@ -1081,7 +1080,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                           break;
                                       default:
                                           pendingRequestType = -1;
-                                          pendingRingtoneType = -1;
+                                          pendingTrackIndex = -1;
                                           break;
                                   }
                               }
@@ -1090,7 +1089,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   pendingRequestType = -1;
-                                  pendingRingtoneType = -1;
+                                  pendingTrackIndex = -1;
                               }
                           });
     }
@@ -1101,13 +1100,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         // resultCode is not used.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestType != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestType, pendingRingtoneType);
+                if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestType, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1261,7 +1260,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
         switch (groupId) {
             // The group id doubles as request type. Write-settings access is secured first, then
-            // storage, and each step keeps the track index in pendingRingtoneType.
+            // storage, and each step keeps the track index in pendingTrackIndex.
             case 1:
                 if (showRingtoneMenu) {
                     if (canWriteSettings()) {
@@ -2235,11 +2234,11 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults)
     {
         switch (requestCode) {
-            // The track index comes from pendingRingtoneType, not from the request.
+            // The track index comes from pendingTrackIndex, not from the request.
             case REQUEST_PERMISSION_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingRingtoneType;
+                    final int trackNumber = pendingTrackIndex;
                     setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2247,7 +2246,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case REQUEST_PERMISSION_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingRingtoneType;
+                    final int trackNumber = pendingTrackIndex;
                     setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2255,7 +2254,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case REQUEST_PERMISSION_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingRingtoneType;
+                    final int trackNumber = pendingTrackIndex;
                     setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2267,7 +2266,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared for every request code, including the ones passed to the
         // superclass.
         pendingRequestType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
