@@ -73,7 +73,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      * -1 means not loaded yet; onCreate fills it once from StationNames.getNameResId and the share
      * fallbacks pass it to StationNames.getName.
      */
-    int appColor = -1;
+    int appNameResId = -1;
     private boolean needRefreshAction;
     private boolean showRefreshProgress;
     private String statusText;
@@ -1304,7 +1304,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = describeTrack(trackItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                                             StationNames.getName(this, appColor));
+                                                             StationNames.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1554,8 +1554,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = StationNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = StationNames.getNameResId(this);
         }
 
         // True when a track-info dialog was visible or its fetch was in progress before
@@ -1865,7 +1865,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
                 if (trackDescription.length() == 0) {
                     trackDescription = getString(R.string.listening_to,
-                                                 StationNames.getName(this, appColor));
+                                                 StationNames.getName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
