@@ -64,7 +64,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                                           AudioListAdapter.ItemContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker optionsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
@@ -2547,7 +2547,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return optionsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
