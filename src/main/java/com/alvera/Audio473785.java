@@ -324,7 +324,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -346,7 +346,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             boundToCacheService = false;
             audioCacheService = null;
         }
@@ -426,13 +426,13 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
      * track-info dialog is being restored. The answer comes back to PlaylistManagerReceiver as
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts expandPlaylist.
      */
-    private void loadPlaylist(long minimumAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.alvera.Audio473785.PlaylistManager.action.LOAD",
                                          null,
                                          this,
                                          Audio473785_PlaylistManager.class);
         intent.putExtra("com.alvera.PlaylistManager.extra.FILENAME", "Audio473785_playlist.json");
-        intent.putExtra("com.alvera.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+        intent.putExtra("com.alvera.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2970,12 +2970,12 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(final String currentTime) {
+    private void setTotalTime(final String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
         }
     }
 
