@@ -3034,7 +3034,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean enablecache = CachePolicy.isCachingEnabled();
@@ -3063,11 +3063,11 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry loses its flag when caching is off, its file name
                                 // is empty, or the file is gone.
                                 if (cacheitem.cached) {
-                                    boolean bool3 = false;
+                                    boolean fileUsable = false;
                                     if ((enablecache) && (activity.audioCacheService != null) && (cacheitem.fileName != null) && (cacheitem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheitem.fileName)).exists())) {
-                                        bool3 = true;
+                                        fileUsable = true;
                                     }
-                                    if (!bool3) {
+                                    if (!fileUsable) {
                                         activity.audioCacheService.setItemFlag(name, false);
                                         anyChanged = true;
                                     }
@@ -3075,11 +3075,11 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry without the flag becomes cached if its
                                     // file exists; otherwise it goes back to NONE.
                                     if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean bool4 = false;
+                                        boolean fileUsable = false;
                                         if ((enablecache) && (activity.audioCacheService != null) && (cacheitem.fileName != null) && (cacheitem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheitem.fileName)).exists())) {
-                                            bool4 = true;
+                                            fileUsable = true;
                                         }
-                                        if (bool4) {
+                                        if (fileUsable) {
                                             activity.audioCacheService.setItemFlag(name, true);
                                         } else {
                                             activity.audioCacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -3134,22 +3134,22 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         if (audioitem != null) {
                             name = audioitem.uri;
                             if (activity.audioCacheService.hasItem(name)) {
-                                CacheItem localCacheItem2 = activity.audioCacheService.getCacheItem(name);
-                                if (localCacheItem2.cached) {
-                                    boolean bool2 = false;
-                                    if ((enablecache) && (activity.audioCacheService != null) && (localCacheItem2.fileName != null) && (localCacheItem2.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(localCacheItem2.fileName)).exists())) {
-                                        bool2 = true;
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(name);
+                                if (cacheitem.cached) {
+                                    boolean fileUsable = false;
+                                    if ((enablecache) && (activity.audioCacheService != null) && (cacheitem.fileName != null) && (cacheitem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheitem.fileName)).exists())) {
+                                        fileUsable = true;
                                     }
-                                    if (!bool2) {
+                                    if (!fileUsable) {
                                         activity.audioCacheService.setItemFlag(name, false);
                                         anyChanged = true;
                                     }
-                                } else if (localCacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean bool3 = false;
-                                    if ((enablecache) && (activity.audioCacheService != null) && (localCacheItem2.fileName != null) && (localCacheItem2.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(localCacheItem2.fileName)).exists())) {
-                                        bool3 = true;
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileUsable = false;
+                                    if ((enablecache) && (activity.audioCacheService != null) && (cacheitem.fileName != null) && (cacheitem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheitem.fileName)).exists())) {
+                                        fileUsable = true;
                                     }
-                                    if (bool3) {
+                                    if (fileUsable) {
                                         activity.audioCacheService.setItemFlag(name, true);
                                     } else {
                                         activity.audioCacheService.setItemState(name, CacheItem.CacheState.NONE);
@@ -3170,10 +3170,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean anyChanged = (Boolean)result;
             // A cancelled task never touches the list.
             if (!isCancelled()) {
-                if (bool.booleanValue()) {
+                if (anyChanged.booleanValue()) {
                     if (activity.recycler != null) {
                         RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                         if (adapter != null)
