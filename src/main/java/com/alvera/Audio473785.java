@@ -1264,10 +1264,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (showRingtoneMenu) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, itemId);
+                        setSoundWithPermission(REQUEST_PERMISSION_RINGTONE, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(REQUEST_PERMISSION_RINGTONE, itemId);
                     }
                 }
                 break;
@@ -1275,10 +1275,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (showNotificationMenu) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, itemId);
+                        setSoundWithPermission(REQUEST_PERMISSION_NOTIFICATION_SOUND, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(REQUEST_PERMISSION_NOTIFICATION_SOUND, itemId);
                     }
                 }
                 break;
@@ -1286,10 +1286,10 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (showAlarmMenu) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, itemId);
+                        setSoundWithPermission(REQUEST_PERMISSION_ALARM_SOUND, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(REQUEST_PERMISSION_ALARM_SOUND, itemId);
                     }
                 }
                 break;
