@@ -2682,7 +2682,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // Compares against the field `playlist`; both callers assign newPlaylist to that field
             // before calling.
-            if (!servicePlaylist.equals((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2933,7 +2933,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter audioListAdapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem trackItem = null;
         if (audioListAdapter != null) {
-            trackItem = (AudioItem) audioListAdapter.getItem(trackIndex);
+            trackItem = audioListAdapter.getItem(trackIndex);
         }
         if (trackItem == null) {
             return;
@@ -3047,7 +3047,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     boolean isplaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this playlist the empty item stands in for now-playing, and
                     // highlighting counts only together with isplaying.
-                    AudioItem nowplaying = ((boolean)isplaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem nowplaying = (isplaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
                     int i = 0;
                     while (i < count) {
