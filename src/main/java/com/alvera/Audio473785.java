@@ -166,8 +166,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             // formatting -1.
             if (position != -1) {
                 seekBar.setProgress(position);
-                final String currentTime = TimeFormatter.format(position);
-                setCurrentTime(currentTime);
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -812,11 +811,9 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recycler.getAdapter() == null) {
-            final AudioListAdapter.ItemClickListener itemClickListener = this;
-            final AudioListAdapter.ItemContextMenuListener contextMenuListener = this;
             AudioListAdapter audioListAdapter = new AudioListAdapter(this,
-                                                                     itemClickListener,
-                                                                     contextMenuListener,
+                                                                     this,
+                                                                     this,
                                                                      playlist,
                                                                      R.layout.audio_list_row_audio473785);
             recycler.setAdapter(audioListAdapter);
@@ -973,8 +970,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                final String currentTime = TimeFormatter.format(position);
-                setCurrentTime(currentTime);
+                setCurrentTime(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -982,8 +978,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
             final int duration = audioService.getDuration();
             if (duration != -1) {
-                String totalTime = TimeFormatter.format(duration);
-                setTotalTime(totalTime);
+                setTotalTime(TimeFormatter.format(duration));
             }
             else {
                 setTotalTime("0:00");
@@ -1006,8 +1001,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        final String currentTime = TimeFormatter.format(progress);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
             }
@@ -1333,7 +1327,6 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
-                        final Playlist currentPlaylist = playlist;
                         final String title = trackItem.title;
                         final Intent playIntent = new Intent("com.alvera.audio.action.PLAY",
                                                              null,
@@ -1341,8 +1334,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                                                              AudioService.class);
                         playIntent.putExtra("com.alvera.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.alvera.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.alvera.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.alvera.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.alvera.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio473785_PlaylistManager.getPrefix());
@@ -2238,24 +2231,21 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             case REQUEST_PERMISSION_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingTrackIndex;
-                    setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingTrackIndex;
-                    setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int trackNumber = pendingTrackIndex;
-                    setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2606,8 +2596,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        final String currentTime = "0:00";
-                        setCurrentTime(currentTime);
+                        setCurrentTime("0:00");
                         break;
 
                     case Playing:
@@ -2632,8 +2621,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.alvera.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    final String currentTime = TimeFormatter.format(position);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.alvera.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
