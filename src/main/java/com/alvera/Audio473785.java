@@ -2168,7 +2168,6 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    final boolean newHtml = isNewHtml(item.uri);
                 }
             });
         }
@@ -2562,8 +2561,6 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.alvera.broadcast.STATE_CHANGED".equals(action)) {
                 final String newState = intent.getStringExtra("com.alvera.extra.STATE");
-                final int playerTypeOrdinal =
-                intent.getIntExtra("com.alvera.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name, so the service and this code
                 // must share State names.
@@ -3149,9 +3146,6 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                         i += 1;
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return anyChanged;
         }
