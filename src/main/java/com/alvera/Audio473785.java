@@ -1622,11 +1622,12 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                // The chained assignment sets both flags. It runs only on a fresh start, because a
-                // restored bundle already held them.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                                                                               R.array.Audio473785_track_types,
-                                                                               R.array.Audio473785_track_files);
+                // Both flags are set here only on a fresh start, because a restored bundle already
+                // held them.
+                playlistExpandable = Playlist.isExpandable(this,
+                                                           R.array.Audio473785_track_types,
+                                                           R.array.Audio473785_track_files);
+                needRefreshAction = playlistExpandable;
             }
             // A playlist that the manager already holds is shown until its work reports.
             if (Audio473785_PlaylistManager.getCurrentPlaylist() != null) {
