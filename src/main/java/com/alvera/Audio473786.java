@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -341,17 +342,17 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
             return;
         }
-        // Request codes map to ringtone types as 1 to 1, 2 to 2 and 3 to 4, the RingtoneManager
-        // values for ringtone, notification and alarm.
+        // Request codes 1, 2 and 3 map to the RingtoneManager types for ringtone, notification
+        // and alarm.
         switch (request) {
         case 1:
-            setAsRingtone(index, 1);
+            setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsRingtone(index, 2);
+            setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsRingtone(index, 4);
+            setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -752,8 +753,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
-     * and telephony for ringtones (type 1). Each failure shows a long toast and
-     * stops. type must be 1, 2 or 4, since getRingtoneTypeName throws for anything else.
+     * and telephony for ringtones (TYPE_RINGTONE). Each failure shows a long toast and stops.
+     * type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, since getRingtoneTypeName
+     * throws for anything else.
      */
     private void setAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
@@ -769,7 +771,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -859,15 +861,16 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This accepts only the RingtoneManager type values 1, 2 and 4. Anything else throws.
+     * This accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * Anything else throws.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2181,20 +2184,20 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so its length is
-                // checked before reading the first entry. 0 is PERMISSION_GRANTED. The same 1, 2,
-                // 3 to 1, 2, 4 mapping applies as in requestStoragePermission.
+                // checked before reading the first entry. 0 is PERMISSION_GRANTED. The request
+                // codes map to ringtone types as in requestStoragePermission.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
