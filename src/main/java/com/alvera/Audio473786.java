@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -304,9 +305,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int request, int index) {
         this.pendingRequest = request;
         this.pendingTrackIndex = index;
-        // Any result other than 0 (PERMISSION_GRANTED) means the storage permission is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means the storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the reason is explained first. Only the
             // positive button (-1) goes on to the system dialog. The request code equals the
             // pending request, so the result callback can tell the three sound types apart.
@@ -2184,19 +2184,19 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so its length is
-                // checked before reading the first entry. 0 is PERMISSION_GRANTED. The request
-                // codes map to ringtone types as in requestStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before reading the first entry. The request codes map to ringtone types
+                // as in requestStoragePermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
