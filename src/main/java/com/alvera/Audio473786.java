@@ -308,23 +308,23 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         // Any result other than PERMISSION_GRANTED means the storage permission is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the reason is explained first. Only the
-            // positive button (-1) goes on to the system dialog. The request code equals the
+            // positive button goes on to the system dialog. The request code equals the
             // pending request, so the result callback can tell the three sound types apart.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio473786.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio473786.this.pendingRequest);
                             break;
                         default:
                             Audio473786.this.pendingRequest = -1;
                             Audio473786.this.pendingTrackIndex = -1;
                             break;
-                        // -2 is the negative button. It, any other button and cancelling the
-                        // dialog all drop the pending request.
-                        case -2:
+                        // The negative button, any other button and cancelling the dialog all drop
+                        // the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio473786.this.pendingRequest = -1;
                             Audio473786.this.pendingTrackIndex = -1;
                             break;
@@ -607,9 +607,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                // -1 is the positive button. Every other button, and cancelling, clears the
-                // pending request.
-                case -1:
+                // Every button other than the positive one, and cancelling, clears the pending
+                // request.
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.alvera"));
                     Audio473786.this.startActivityForResult(intent, 50);
