@@ -826,11 +826,11 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // The field is nulled so the next setStatusText looks the title view up again.
             this.trackTitleView = null;
-            // If the activity is not bound yet, it binds with BIND_AUTO_CREATE (1), and
+            // If the activity is not bound yet, it binds with BIND_AUTO_CREATE, and
             // onServiceConnected then updates the controls.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -2283,10 +2283,10 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.alvera.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.alvera.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
         // this app's process arrive. The null checks keep one registration per start.
