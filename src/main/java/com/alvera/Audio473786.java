@@ -954,7 +954,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
      * getPreferences file used for the list position.
      */
     protected SharedPreferences getSharedPreferences() {
-        return this.getSharedPreferences("com.alvera.AudioActivity", 0);
+        return this.getSharedPreferences("com.alvera.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1005,9 +1005,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file, which also holds playerState and
-        // currentTrack.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences(Context.MODE_PRIVATE) is this activity's private file, which also holds
+        // playerState and currentTrack.
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1023,7 +1023,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
