@@ -1019,9 +1019,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 (no item fully visible) is stored as 0.
+            // NO_POSITION (no item fully visible) is stored as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
