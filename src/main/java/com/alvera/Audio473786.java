@@ -1058,7 +1058,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a separate user grant. Earlier versions
         // are treated as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
