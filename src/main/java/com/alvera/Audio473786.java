@@ -816,7 +816,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
@@ -1094,7 +1094,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenActionReady = false;
     }
