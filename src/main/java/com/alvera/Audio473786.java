@@ -199,18 +199,15 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio473786.this.currentTimeView != null) {
-                TextView view;
                 int visibility;
                 if (Audio473786.this.blinkVisible) {
-                    view = Audio473786.this.currentTimeView;
                     // INVISIBLE keeps the view's space, so the controls do not shift while the time
                     // blinks.
                     visibility = View.VISIBLE;
                 } else {
-                    view = Audio473786.this.currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                Audio473786.this.currentTimeView.setVisibility(visibility);
                 Audio473786.this.blinkVisible = !Audio473786.this.blinkVisible;
             }
         }
@@ -1082,14 +1079,12 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
      * remembered in startProgressWhenActionReady, which is also saved across recreation.
      */
     private void startRefreshProgress() {
-        boolean pending;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            pending = false;
+            this.startProgressWhenActionReady = false;
         } else {
-            pending = true;
+            this.startProgressWhenActionReady = true;
         }
-        this.startProgressWhenActionReady = pending;
     }
 
     private void stopRefreshProgress() {
@@ -2684,24 +2679,20 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other player state the
                             // entry is left unchanged and not counted as a change.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2737,8 +2728,6 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
