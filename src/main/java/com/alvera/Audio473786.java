@@ -1713,8 +1713,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is at work, only the flags are recomputed.
             // After recreation they come from the bundle.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio473786_track_types,
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio473786_track_types,
                         R.array.Audio473786_track_files);
+                this.needRefreshAction = this.playlistIsExpandable;
             }
             // A playlist that the manager already holds is shown until its work reports.
             if (Audio473786_PlaylistManager.getCurrentPlaylist() != null) {
