@@ -723,9 +723,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         if (titleText != null) {
             titleText.setTextColor(this.controlColor);
         }
-        TextView timeText = (TextView) findViewById(R.id.time_current);
-        if (timeText != null) {
-            timeText.setTextColor(this.controlColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.controlColor);
         }
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
@@ -743,9 +743,9 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
         if (repeatImage != null) {
             repeatImage.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time2Text = (TextView) findViewById(R.id.time_total);
-        if (time2Text != null) {
-            time2Text.setTextColor(this.controlColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.controlColor);
         }
     }
 
