@@ -2629,7 +2629,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean canDownload = CachePolicy.resumeQueued();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2648,12 +2648,12 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                 // A track marked cached loses that flag when its file is gone or
                                 // caching is off (CachePolicy).
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2710,7 +2710,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2718,7 +2718,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
