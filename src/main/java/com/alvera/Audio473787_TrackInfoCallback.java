@@ -1,8 +1,8 @@
 package com.alvera;
 
 final class Audio473787_TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio473787 activity;
+    final AudioItem item;
+    final Audio473787 activity;
     
     Audio473787_TrackInfoCallback(final Audio473787 activity, final AudioItem item) {
         this.activity = activity;

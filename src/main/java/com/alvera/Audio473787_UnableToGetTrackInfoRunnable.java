@@ -3,7 +3,7 @@ package com.alvera;
 import android.widget.Toast;
 
 final class Audio473787_UnableToGetTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio473787 activity;
+    final Audio473787 activity;
     
     Audio473787_UnableToGetTrackInfoRunnable(final Audio473787 activity) {
         this.activity = activity;
