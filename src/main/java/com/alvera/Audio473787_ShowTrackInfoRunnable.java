@@ -16,9 +16,10 @@ final class Audio473787_ShowTrackInfoRunnable implements Runnable {
         this.activity.fetchTask = null;
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
-        final Audio473787 target = this.activity;
         // Without track info, artist, album and year are all set to "" before dialog 2 is shown.
-        target.trackInfoArtist = (target.trackInfoAlbum = (target.trackInfoYear = ""));
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;

@@ -23,10 +23,9 @@ final class Audio473787_TrackInfoCallback implements TrackInfoCallback {
             this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio473787 target = this.activity;
-            target.trackInfoYear = "";
-            target.trackInfoAlbum = "";
-            target.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
