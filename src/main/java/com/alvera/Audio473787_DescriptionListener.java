@@ -15,11 +15,11 @@ final class Audio473787_DescriptionListener implements FetchDescriptionTask.List
     }
     
     @Override
-    public final void onError(String message, final int i) {
+    public final void onError(String url, final int code) {
         // Only codes -3 and -1 record the stream URL as the last bad one, so its status page is not
         // asked again. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = message;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
