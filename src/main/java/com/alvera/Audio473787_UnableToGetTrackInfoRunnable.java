@@ -12,7 +12,7 @@ final class Audio473787_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message is shown.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
