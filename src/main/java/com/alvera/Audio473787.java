@@ -1388,7 +1388,7 @@ public class Audio473787
      * Exactly one of play and pause is visible at a time.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         // A playing service counts only when it plays this activity's playlist, so playback of
         // another list shows the play button here.
         playing = (playing && isCurrentPlaylistPlaying());
@@ -2164,8 +2164,8 @@ public class Audio473787
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
