@@ -683,7 +683,7 @@ public class Audio473787
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -769,7 +769,7 @@ public class Audio473787
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.equals((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 // A service playlist that is a different playlist (not just a different object)
                 // means the service is busy with other content, so it is left untouched and
                 // newPlaylist is not installed.
@@ -1223,7 +1223,7 @@ public class Audio473787
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-            ? (AudioItem) adapter.getItem(index)
+            ? adapter.getItem(index)
             : null;
         if (item != null &&
             audioService != null) {
