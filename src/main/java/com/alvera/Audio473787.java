@@ -271,9 +271,8 @@ public class Audio473787
      * Only MEDIA_MOUNTED counts, so storage mounted read-only is treated as unavailable.
      */
     private static boolean isStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState());
-        return mounted;
     }
 
     //endregion
@@ -674,8 +673,7 @@ public class Audio473787
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String description = getString(descriptionResId);
-        return description;
+        return getString(descriptionResId);
     }
 
     /**
@@ -709,19 +707,17 @@ public class Audio473787
      * unbound or when no playlist is loaded.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean isPlaying = (audioService != null) &&
-                            (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
+        return (audioService != null) &&
+               (playlist != null) &&
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * A null uri never counts as different.
      */
     private boolean isDifferentFromLastBad(String lastHtml) {
-        boolean differentFromLast = lastHtml != null &&
+        return lastHtml != null &&
             !lastHtml.equals(lastBadHtml);
-        return differentFromLast;
     }
 
     /**
