@@ -2384,8 +2384,8 @@ public class Audio473787
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the playlist row index set in onItemContextMenu; -1 means the item carries
         // no row.
-        int order = menuItem.getItemId();
-        if (order == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
 
@@ -2400,12 +2400,12 @@ public class Audio473787
                     if (canWriteSettings()) {
                         requestStorageThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_RINGTONE,
-                            order);
+                            position);
                     }
                     else {
                         requestWriteSettingsThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_RINGTONE,
-                            order);
+                            position);
                     }
                 }
                 break;
@@ -2414,12 +2414,12 @@ public class Audio473787
                     if (canWriteSettings()) {
                         requestStorageThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND,
-                            order);
+                            position);
                     }
                     else {
                         requestWriteSettingsThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND,
-                            order);
+                            position);
                     }
                 }
                 break;
@@ -2428,12 +2428,12 @@ public class Audio473787
                     if (canWriteSettings()) {
                         requestStorageThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_ALARM_SOUND,
-                            order);
+                            position);
                     }
                     else {
                         requestWriteSettingsThenSetSound(
                             REQUEST_READ_EXTERNAL_STORAGE_SET_ALARM_SOUND,
-                            order);
+                            position);
                     }
                 }
                 break;
@@ -2442,7 +2442,7 @@ public class Audio473787
                     Intent shareIntent = null;
                     int messageResId;
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(order);
+                        AudioItem item = playlist.getItem(position);
                         if (item == null) {
                             messageResId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageResId, Toast.LENGTH_LONG)
@@ -2478,7 +2478,7 @@ public class Audio473787
 
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(order);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2488,7 +2488,7 @@ public class Audio473787
 
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(order);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null &&
                             item.isDownloadable() &&
                             !item.type.isLiveStream()) {
@@ -2504,7 +2504,7 @@ public class Audio473787
                                 AudioService.class);
                         playIntent.putExtra(
                                 "com.alvera.extra.TRACK_INDEX",
-                                order);
+                                position);
                         playIntent.putExtra(
                                 "com.alvera.extra.PLAYER_TYPE",
                                 0);
@@ -2577,7 +2577,7 @@ public class Audio473787
 
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(order);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null &&
                             item.isDownloadable() &&
                             !item.type.isLiveStream()) {
@@ -2605,7 +2605,7 @@ public class Audio473787
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null &&
                         audioCacheService != null) {
-                    AudioItem item = playlist.getItem(order);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -2614,7 +2614,7 @@ public class Audio473787
 
             case CONTEXT_MENU_GROUP_PLAY_TRACK:
             case CONTEXT_MENU_GROUP_PLAY_TRACK_PLUS:
-                playTrackAt(order);
+                playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2624,7 +2624,7 @@ public class Audio473787
                 // same playlist. Other rows are ignored.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(order)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -2639,7 +2639,7 @@ public class Audio473787
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(order)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -2658,17 +2658,17 @@ public class Audio473787
                 if (audioService != null && playlist != null) {
                     boolean updateUi = false;
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistIsCurrent && playlist.isCurrentIndex(order)) {
+                    if (playlistIsCurrent && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(order), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateUi = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(order), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -2682,7 +2682,7 @@ public class Audio473787
 
             case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(order);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent(
