@@ -175,7 +175,7 @@ public class Audio473787
      * -1 means unset; onCreate fills it from StationNames, and sharing uses it to pick the
      * fallback station name.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int defaultTintColor = -536870913;
     private int activeTintColor = -536870913;
 
@@ -2204,8 +2204,8 @@ public class Audio473787
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getNameResId(this);
+        if (appNameId == -1) {
+            appNameId = StationNames.getNameResId(this);
         }
 
         // Restore state
@@ -2453,7 +2453,7 @@ public class Audio473787
                             if (trackDescription.length() == 0) {
                                 String announcement = StationNames.getName(
                                     this,
-                                    accentColor);
+                                    appNameId);
                                 trackDescription =
                                     getString(
                                         R.string.listening_to,
@@ -3409,7 +3409,7 @@ public class Audio473787
                 innerText = "";
                 // The service's track wins when it has one, with the no-track placeholder skipped.
                 // Otherwise the playlist's current item is described. Empty text falls back to the
-                // station name from accentColor.
+                // station name from appNameId.
                 if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null &&
@@ -3431,7 +3431,7 @@ public class Audio473787
                         playlist.getCurrentItem());
                 }
                 if (innerText.length() == 0) {
-                    String announcement = StationNames.getName(this, accentColor);
+                    String announcement = StationNames.getName(this, appNameId);
                     innerText = getString(R.string.listening_to, announcement);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
