@@ -715,9 +715,9 @@ public class Audio473787
     /**
      * A null uri never counts as different.
      */
-    private boolean isDifferentFromLastBad(String lastHtml) {
-        return lastHtml != null &&
-            !lastHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null &&
+            !uri.equals(lastBadHtml);
     }
 
     /**
