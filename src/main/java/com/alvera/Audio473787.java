@@ -2317,9 +2317,9 @@ public class Audio473787
 
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Theme colours apply until onToolbarSwatchReady supplies a text colour.
