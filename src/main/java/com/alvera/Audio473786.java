@@ -1524,8 +1524,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         // Pause and stop act only when this track is the service's current track
-                        // from this playlist, so they never touch other playback. The start
-                        // position is reset and auto resume turned off before the command is sent.
+                        // from this playlist, so they never touch other playback. The error
+                        // count is reset and auto resume turned off before the command is sent.
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.errorCount = 0;
