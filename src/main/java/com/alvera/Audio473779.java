@@ -2216,7 +2216,7 @@ public class Audio473779 extends AndromoActivity
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // onPrepareDialog runs on every showDialog for this id, so the fetch for trackInfoItem
             // starts here, once per show. A stream gets its status page fetched, an asset is read
-            // through its file descriptor, and anything else goes through HtmlFetchTask.
+            // through its file descriptor, and anything else goes through FileInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2258,7 +2258,7 @@ public class Audio473779 extends AndromoActivity
                         return;
                     }
                 }
-                HtmlFetchTask task = new HtmlFetchTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

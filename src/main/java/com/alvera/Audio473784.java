@@ -1176,9 +1176,9 @@ public class Audio473784 extends AndromoActivity
                     // Non-asset items are fetched as HTML. Assets are opened from the APK,
                     // relative to the playlist folder when one is set.
                     if (!itemInfo.isAsset()) {
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
-                        trackInfoTask = htmlTask;
-                        htmlTask.execute(itemInfo.uri);
+                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(itemInfo.uri);
                     } else {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;

@@ -2095,7 +2095,7 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -2125,7 +2125,7 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URI.
-                HtmlFetchTask task = new HtmlFetchTask(listener);
+                FileInfoTask task = new FileInfoTask(listener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -3187,7 +3187,7 @@ public class Audio473787
                         }
                     }
                     else {
-                        HtmlFetchTask remoteTask = new HtmlFetchTask(receiver);
+                        FileInfoTask remoteTask = new FileInfoTask(receiver);
                         fetchTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * The base of the two tasks that read a track's tags, AssetInfoTask and HtmlFetchTask: it reads them with
+ * The base of the two tasks that read a track's tags, AssetInfoTask and FileInfoTask: it reads them with
  * MediaMetadataRetriever and hands them to the callback on the main thread. A cancelled task tells nothing.
  */
 abstract class TagTask<P> extends FetchTask<P, TrackInfo> {

@@ -1,6 +1,6 @@
 package com.alvera;
 
-/** Receives the tags read by AssetInfoTask or HtmlFetchTask, on the main thread; null when nothing could be read. */
+/** Receives the tags read by AssetInfoTask or FileInfoTask, on the main thread; null when nothing could be read. */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
 }
