@@ -2461,13 +2461,8 @@ public class Audio473779 extends AndromoActivity
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.newBroadcastFilter());
         }
 
         if (setRingtoneReceiver == null) {

@@ -2399,13 +2399,8 @@ public class Audio473785 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.newBroadcastFilter());
         }
 
         if (ringtoneReceiver == null) {

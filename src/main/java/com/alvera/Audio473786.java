@@ -2299,13 +2299,8 @@ public class Audio473786 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.alvera.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, AudioCacheService.newBroadcastFilter());
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.alvera.SetRingtoneService.RINGTONE_SET");

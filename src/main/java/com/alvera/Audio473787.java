@@ -2763,13 +2763,8 @@ public class Audio473787
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.alvera.AudioCache.broadcast.DELETED");
-            filter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.alvera.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.newBroadcastFilter());
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.alvera.Audio473787.PlaylistManager.broadcast.PLAYLIST_LOADED");

@@ -1220,6 +1220,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    /** The broadcasts this service sends, DOWNLOADED, DELETED, STATUS_CHANGE and ERROR, for the screens' receivers. */
+    static IntentFilter newBroadcastFilter()
+    {
+        IntentFilter filter = new IntentFilter("com.alvera.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.alvera.AudioCache.broadcast.DELETED");
+        filter.addAction("com.alvera.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.alvera.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
    void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
