@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -262,5 +263,16 @@ final class AppHarness {
     /** The text that the view with that id shows in the dialog shown last. */
     static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Gives an asset a tag that the metadata retriever reads from the asset's file descriptor. */
+    static void tagAsset(Activity screen, String path, int key, String value) throws IOException {
+        // The host tells file descriptors apart by their offset here.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd(path)) {
+            ShadowMediaMetadataRetriever.addMetadata(
+                    DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    key, value);
+        }
     }
 }

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -32,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio473779 opened from the launcher and driven as a user would. Its playlist is expandable. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,14 +176,8 @@ public class Audio473779Test {
 
     @Test
     public void showsTheTagsOfAnAsset() throws Exception {
-        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473779/playlist_1/chime.wav")) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Alvera Band");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        }
+        AppHarness.tagAsset(screen, "Audio473779/playlist_1/chime.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Alvera Band");
+        AppHarness.tagAsset(screen, "Audio473779/playlist_1/chime.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Alvera Band", AppHarness.dialogText(R.id.artist_text));
         assertEquals("2026", AppHarness.dialogText(R.id.year_text));

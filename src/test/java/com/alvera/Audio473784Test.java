@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio473784 opened from the launcher and driven as a user would. Its playlist is plain: a file, a stream, an asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +102,8 @@ public class Audio473784Test {
 
     @Test
     public void showsTheTagsOfAnAsset() throws Exception {
-        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473784/playlist_2/bells.wav")) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        }
+        AppHarness.tagAsset(screen, "Audio473784/playlist_2/bells.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
+        AppHarness.tagAsset(screen, "Audio473784/playlist_2/bells.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         harness.contextMenu(screen, 2, R.string.audio_context_menu_track_info);
         assertEquals("Bells", AppHarness.dialogText(R.id.title_text));
         assertEquals("Chimes", AppHarness.dialogText(R.id.album_text));

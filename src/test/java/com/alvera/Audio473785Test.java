@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio473785 opened from the launcher and driven as a user would. Its playlist is expandable: stream, M3U, asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,14 +111,8 @@ public class Audio473785Test {
 
     @Test
     public void showsTheTagsOfAnAsset() throws Exception {
-        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473785/playlist_3/gong.wav")) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Temple");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        }
+        AppHarness.tagAsset(screen, "Audio473785/playlist_3/gong.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Temple");
+        AppHarness.tagAsset(screen, "Audio473785/playlist_3/gong.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
         assertEquals("Gong", AppHarness.dialogText(R.id.title_text));
         assertEquals("Temple", AppHarness.dialogText(R.id.artist_text));

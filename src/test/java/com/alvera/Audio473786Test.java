@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -32,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -107,12 +104,7 @@ public class Audio473786Test {
 
     @Test
     public void showsTheTagsOfAnAsset() throws Exception {
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473786/playlist_4/drum.wav")) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Drums");
-        }
+        AppHarness.tagAsset(screen, "Audio473786/playlist_4/drum.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Drums");
         harness.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Drums", AppHarness.dialogText(R.id.album_text));
         assertEquals("A drum from the app", AppHarness.dialogText(R.id.description_text));

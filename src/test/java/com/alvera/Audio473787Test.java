@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio473787 opened from the launcher and driven as a user would. Its playlist is expandable: M3U, stream, asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,14 +109,8 @@ public class Audio473787Test {
 
     @Test
     public void showsTheTagsOfAnAssetFromItsPlaylistFolder() throws Exception {
-        // The host tells file descriptors apart by their offset here, as the retriever gets the asset's descriptor.
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio473787/playlist_5/harp.wav")) {
-            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Strings");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        }
+        AppHarness.tagAsset(screen, "Audio473787/playlist_5/harp.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Strings");
+        AppHarness.tagAsset(screen, "Audio473787/playlist_5/harp.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         harness.contextMenu(screen, 3, R.string.audio_context_menu_track_info);
         assertEquals("Strings", AppHarness.dialogText(R.id.album_text));
         assertEquals("2026", AppHarness.dialogText(R.id.year_text));
